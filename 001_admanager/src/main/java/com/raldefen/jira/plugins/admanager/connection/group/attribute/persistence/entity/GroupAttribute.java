@@ -1,0 +1,30 @@
+package com.raldefen.jira.plugins.admanager.connection.group.attribute.persistence.entity;
+
+import com.raldefen.jira.plugins.admanager.connection.group.field.persistence.entity.GroupField;
+import com.raldefen.jira.plugins.admanager.connection.group.persitence.entity.Group;
+import com.raldefen.jira.plugins.admanager.utils.ApplicationContextUtils;
+
+import java.util.Optional;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Data
+@Builder
+public class GroupAttribute {
+
+    private int id;
+    private int groupId;
+    private int fieldId;
+    private String value;
+
+    public Optional<Group> getGroup() {
+        final var service = ApplicationContextUtils.getGroupService();
+        return service.getGroup(groupId);
+    }
+
+    public Optional<GroupField> getField() {
+        final var service = ApplicationContextUtils.getGroupFieldService();
+        return service.getField(fieldId);
+    }
+}

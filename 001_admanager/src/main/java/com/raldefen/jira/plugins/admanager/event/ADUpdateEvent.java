@@ -1,0 +1,3 @@
+package com.raldefen.jira.plugins.admanager.event;
+
+public class ADUpdateEvent {}

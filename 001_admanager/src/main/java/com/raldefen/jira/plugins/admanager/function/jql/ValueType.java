@@ -1,0 +1,5 @@
+package com.raldefen.jira.plugins.admanager.function.jql;
+
+public interface ValueType {
+	String getValueByType(String type);
+}

@@ -1,0 +1,12 @@
+package com.raldefen.jira.plugins.admanager.rest.filter;
+
+public class FilterException extends RuntimeException {
+
+    public FilterException(String msg) {
+        super(msg);
+    }
+
+    public FilterException(Exception e) {
+        super(e);
+    }
+}

@@ -1,0 +1,4 @@
+package com.raldefen.jira.plugins.admanager.synchronization.event;
+
+public interface AdEvent {
+}

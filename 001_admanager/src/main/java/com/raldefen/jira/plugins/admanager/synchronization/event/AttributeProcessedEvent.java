@@ -1,0 +1,10 @@
+package com.raldefen.jira.plugins.admanager.synchronization.event;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+@Getter
+@RequiredArgsConstructor
+public class AttributeProcessedEvent implements AdEvent {
+	private final int configurationId;
+}
