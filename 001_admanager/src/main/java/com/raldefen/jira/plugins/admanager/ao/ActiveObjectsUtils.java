@@ -11,12 +11,12 @@ import lombok.experimental.UtilityClass;
 @UtilityClass
 public class ActiveObjectsUtils {
 
-    public String createPlaceholders(int n) {
+    public static String createPlaceholders(int n) {
         Preconditions.checkArgument(n > 0);
         return IntStream.range(0, n).mapToObj(i -> "?").collect(Collectors.joining(", "));
     }
 
-    public String lowerCaseQuery(String attributeName) {
+    public static String lowerCaseQuery(String attributeName) {
         if (DataBaseUtils.isMsSQL()) {
             return "LOWER(CAST (" + attributeName + " AS VARCHAR(MAX))) = ? ";
         } else if (DataBaseUtils.isPostgreSql()) {

@@ -425,7 +425,7 @@ public class AD20 extends ADUpgradeTask {
                 try {
                     RestrictionDescriptor rd = action.getRestriction();
                     if (rd != null) {
-                        List<ConditionDescriptor> conditions = action.getRestriction().getConditionsDescriptor().getConditions();
+                        List<ConditionDescriptor> conditions = action.getRestriction().getConditions();
                         if (conditions != null) {
                             for (ConditionDescriptor condition : conditions) {
                                 Map args = condition.getArgs();

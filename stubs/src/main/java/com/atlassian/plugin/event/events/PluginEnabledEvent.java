@@ -1,0 +1,25 @@
+// Stand-in for Atlassian Plugins' API type com.atlassian.plugin.event.events.PluginEnabledEvent: only the members the plug-in calls.
+package com.atlassian.plugin.event.events;
+
+import com.atlassian.plugin.Plugin;
+
+import java.util.Objects;
+
+/** Published when a plug-in has been enabled. */
+public class PluginEnabledEvent {
+
+    private final Plugin plugin;
+
+    public PluginEnabledEvent(Plugin plugin) {
+        this.plugin = Objects.requireNonNull(plugin, "plugin");
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    @Override
+    public String toString() {
+        return "PluginEnabledEvent[plugin=" + plugin.getKey() + "]";
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Active Objects' net.java.ao.Entity: an entity with an auto-increment integer ID.
+package net.java.ao;
+
+public interface Entity extends RawEntity<Integer> {
+
+    int getID();
+}
