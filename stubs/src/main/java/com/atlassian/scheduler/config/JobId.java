@@ -4,7 +4,7 @@ package com.atlassian.scheduler.config;
 import java.io.Serializable;
 import java.util.Objects;
 
-public final class JobId implements Serializable, Comparable<JobId> {
+public final class JobId implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,11 +16,6 @@ public final class JobId implements Serializable, Comparable<JobId> {
 
     public static JobId of(String id) {
         return new JobId(id);
-    }
-
-    @Override
-    public int compareTo(JobId other) {
-        return id.compareTo(other.id);
     }
 
     @Override

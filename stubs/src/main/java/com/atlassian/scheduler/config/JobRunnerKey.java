@@ -4,7 +4,7 @@ package com.atlassian.scheduler.config;
 import java.io.Serializable;
 import java.util.Objects;
 
-public final class JobRunnerKey implements Serializable, Comparable<JobRunnerKey> {
+public final class JobRunnerKey implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,11 +16,6 @@ public final class JobRunnerKey implements Serializable, Comparable<JobRunnerKey
 
     public static JobRunnerKey of(String key) {
         return new JobRunnerKey(key);
-    }
-
-    @Override
-    public int compareTo(JobRunnerKey other) {
-        return key.compareTo(other.key);
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.atlassian.scheduler.config;
 
 import java.util.Date;
 import java.util.Objects;
-import java.util.TimeZone;
 
 /**
- * When a job runs: on a (Quartz syntax) cron expression in a time zone, or once at a date ({@code null}: at once).
+ * When a job runs: on a (Quartz syntax) cron expression in the host's default time zone, or once at a date
+ * ({@code null}: at once).
  */
 public final class Schedule {
 
@@ -14,29 +14,21 @@ public final class Schedule {
 
     private final Type type;
     private final String cronExpression;
-    private final TimeZone timeZone;
     private final Date runOnceDate;
 
-    private Schedule(Type type, String cronExpression, TimeZone timeZone, Date runOnceDate) {
+    private Schedule(Type type, String cronExpression, Date runOnceDate) {
         this.type = type;
         this.cronExpression = cronExpression;
-        this.timeZone = timeZone;
         this.runOnceDate = runOnceDate == null ? null : new Date(runOnceDate.getTime());
     }
 
-    /** A cron schedule in the host's default time zone. */
     public static Schedule forCronExpression(String cronExpression) {
-        return forCronExpression(cronExpression, null);
-    }
-
-    /** A cron schedule in the given time zone ({@code null}: the host's default time zone). */
-    public static Schedule forCronExpression(String cronExpression, TimeZone timeZone) {
-        return new Schedule(Type.CRON_EXPRESSION, Objects.requireNonNull(cronExpression, "cronExpression"), timeZone, null);
+        return new Schedule(Type.CRON_EXPRESSION, Objects.requireNonNull(cronExpression, "cronExpression"), null);
     }
 
     /** Runs once at the given date ({@code null}: as soon as possible). */
     public static Schedule runOnce(Date runTime) {
-        return new Schedule(Type.RUN_ONCE, null, null, runTime);
+        return new Schedule(Type.RUN_ONCE, null, runTime);
     }
 
     public Type getType() {
@@ -46,11 +38,6 @@ public final class Schedule {
     /** @return the cron expression, or {@code null} for a run-once schedule */
     public String getCronExpression() {
         return cronExpression;
-    }
-
-    /** @return the cron expression's time zone, or {@code null} for the host's default */
-    public TimeZone getTimeZone() {
-        return timeZone;
     }
 
     /** @return the run-once date, or {@code null} for "at once" or a cron schedule */
@@ -68,18 +55,18 @@ public final class Schedule {
         }
         Schedule that = (Schedule) o;
         return type == that.type && Objects.equals(cronExpression, that.cronExpression)
-                && Objects.equals(timeZone, that.timeZone) && Objects.equals(runOnceDate, that.runOnceDate);
+                && Objects.equals(runOnceDate, that.runOnceDate);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, cronExpression, timeZone, runOnceDate);
+        return Objects.hash(type, cronExpression, runOnceDate);
     }
 
     @Override
     public String toString() {
         return type == Type.CRON_EXPRESSION
-                ? "Schedule[cronExpression=" + cronExpression + ", timeZone=" + (timeZone == null ? null : timeZone.getID()) + "]"
+                ? "Schedule[cronExpression=" + cronExpression + "]"
                 : "Schedule[runOnce=" + runOnceDate + "]";
     }
 }

@@ -34,15 +34,6 @@ public class JSONObject {
         return this;
     }
 
-    /** @throws JSONException if there is no value under the key */
-    public Object get(String key) throws JSONException {
-        Object value = values.get(key);
-        if (value == null) {
-            throw new JSONException("JSONObject[" + quote(key) + "] not found.");
-        }
-        return value;
-    }
-
     @Override
     public String toString() {
         StringBuilder out = new StringBuilder();
@@ -89,8 +80,7 @@ public class JSONObject {
         }
     }
 
-    /** @return the string as a JSON string literal */
-    public static String quote(String string) {
+    private static String quote(String string) {
         StringBuilder out = new StringBuilder(string.length() + 2).append('"');
         for (int i = 0; i < string.length(); i++) {
             char c = string.charAt(i);

@@ -19,6 +19,7 @@ public abstract class ADAbstractUserProfilePanel implements ContextProvider {
     }
 
     /** The panels take no module parameters. */
+    @Override
     public void init(Map<String, String> params) {
         // nothing to configure
     }

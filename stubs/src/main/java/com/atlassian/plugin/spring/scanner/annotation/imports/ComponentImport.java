@@ -12,7 +12,4 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.PARAMETER, ElementType.FIELD})
 public @interface ComponentImport {
-
-    /** Optional bean name of the imported service. */
-    String value() default "";
 }
