@@ -7,6 +7,7 @@ import com.raldefen.jira.plugins.admanager.connection.group.field.persistence.re
 import com.raldefen.jira.plugins.admanager.connection.group.persitence.GroupRepository;
 import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.repository.UserFieldRepository;
 import com.raldefen.jira.plugins.admanager.connection.user.persistence.UserRepository;
+import com.raldefen.jira.plugins.admanager.connection.user.visibility.persistence.repository.VisibilityGroupRepository;
 
 import jakarta.inject.Inject;
 
@@ -28,6 +29,7 @@ public class ConfigurationRepositoryImpl implements ConfigurationRepository {
     private final GroupFieldRepository groupFieldRepository;
     private final GroupRepository groupRepository;
     private final UserRepository userRepository;
+    private final VisibilityGroupRepository visibilityGroupRepository;
 
     @Override
     public List<Configuration> getConfigurations() {
@@ -145,6 +147,7 @@ public class ConfigurationRepositoryImpl implements ConfigurationRepository {
     }
 
     private void deleteFields(int id) {
+        userFieldRepository.getAll(id).forEach(field -> visibilityGroupRepository.removeVisibilityGroups(field.getId()));
         userFieldRepository.deleteForConfiguration(id);
         groupFieldRepository.deleteForConfiguration(id);
     }
