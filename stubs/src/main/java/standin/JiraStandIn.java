@@ -45,7 +45,8 @@ import standin.web.WebServer;
  * The start, in Jira's order: the Jira home with its {@code dbconfig.xml} (H2); the LDAP stand-in; the platform and
  * data services; Active Objects with the tables of the descriptor's {@code <ao>} entities; a Spring context holding
  * the host's services and the plug-in's scanned components ({@link ComponentAccessor} answers from the same); the
- * plug-in's upgrade tasks, {@link PluginEnabledEvent} and {@link LifecycleAware#onStart()}; then the web server.
+ * plug-in's modules Jira calls directly ({@link Modules}); the plug-in's upgrade tasks, {@link PluginEnabledEvent} and
+ * {@link LifecycleAware#onStart()}; then the web server.
  */
 public final class JiraStandIn implements AutoCloseable {
 
@@ -75,6 +76,7 @@ public final class JiraStandIn implements AutoCloseable {
     private DataServices data;
     private AnnotationConfigApplicationContext context;
     private WebServer web;
+    private Modules modules;
     private final Map<Class<?>, Object> hostServices = new LinkedHashMap<>();
 
     private JiraStandIn() {
@@ -118,6 +120,8 @@ public final class JiraStandIn implements AutoCloseable {
         web = new WebServer(settings.httpPort(), settings.contextPath());
         data.setBaseUrl(web.getBaseUrl());
 
+        ComponentAccessor.initialiseWorker(this::component);
+        resources.add(() -> ComponentAccessor.initialiseWorker(null));
         context = new AnnotationConfigApplicationContext();
         Map<Object, Boolean> registered = new IdentityHashMap<>();
         for (Map.Entry<Class<?>, Object> service : hostServices.entrySet()) {
@@ -126,10 +130,9 @@ public final class JiraStandIn implements AutoCloseable {
             }
         }
         context.scan(PLUGIN_PACKAGE);
-        ComponentAccessor.initialiseWorker(this::component);
-        resources.add(() -> ComponentAccessor.initialiseWorker(null));
         context.refresh();
         resources.add(context::close);
+        modules = new Modules(descriptor, context.getAutowireCapableBeanFactory(), data, platform.getVelocity());
 
         runUpgradeTasks();
         getBean(EventPublisher.class).publish(new PluginEnabledEvent(getBean(PluginAccessor.class).getPlugin(descriptor.getKey())));
@@ -171,9 +174,10 @@ public final class JiraStandIn implements AutoCloseable {
 
     /**
      * As SAL: the plug-in's upgrade tasks in build number order, each whose number is above the data build number
-     * stored in the plug-in settings ({@code <pluginKey>:build}), storing each task's number after it ran.
+     * stored in the plug-in settings ({@code <pluginKey>:build}), storing each task's number after it ran. Public so
+     * that a test can run them again on data it prepared, as SAL does when the plug-in is enabled again.
      */
-    private void runUpgradeTasks() throws Exception {
+    public void runUpgradeTasks() throws Exception {
         PluginSettingsStandIn settings = (PluginSettingsStandIn) getBean(PluginSettingsFactory.class);
         String buildKey = descriptor.getKey() + ":build";
         List<PluginUpgradeTask> tasks = context.getBeansOfType(PluginUpgradeTask.class).values().stream()
@@ -186,6 +190,8 @@ public final class JiraStandIn implements AutoCloseable {
             if (task.getBuildNumber() <= dataBuild) {
                 continue;
             }
+            System.getLogger(JiraStandIn.class.getName()).log(System.Logger.Level.INFO, "Running upgrade task "
+                    + task.getBuildNumber() + ": " + task.getShortDescription());
             Collection<Message> errors = task.doUpgrade();
             if (errors != null && !errors.isEmpty()) {
                 throw new IllegalStateException("Upgrade task " + task.getBuildNumber() + " (" + task.getShortDescription()
@@ -198,7 +204,7 @@ public final class JiraStandIn implements AutoCloseable {
     /** The host's registry: the host services by type, else the plug-in's single bean of the type, else {@code null}. */
     private <T> T component(Class<T> type) {
         Object service = hostServices.get(type);
-        if (service != null) {
+        if (service != null || !context.isActive()) {
             return type.cast(service);
         }
         try {
@@ -222,6 +228,11 @@ public final class JiraStandIn implements AutoCloseable {
 
     public LdapStandIn getLdap() {
         return ldap;
+    }
+
+    /** The plug-in's modules Jira calls without an HTTP request: custom field type, web panels, workflow, JQL functions. */
+    public Modules getModules() {
+        return modules;
     }
 
     public AnnotationConfigApplicationContext getContext() {

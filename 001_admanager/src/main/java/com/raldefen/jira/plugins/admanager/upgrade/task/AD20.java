@@ -392,6 +392,7 @@ public class AD20 extends ADUpgradeTask {
     private void migratePostFunctionsAndConditions() {
         Collection<JiraWorkflow> workflows = workflowManager.getWorkflows();
         for (JiraWorkflow workflow : workflows) {
+            boolean changed = false;
             Collection<ActionDescriptor> actions = workflow.getAllActions();
             for (ActionDescriptor action : actions) {
 
@@ -407,6 +408,7 @@ public class AD20 extends ADUpgradeTask {
                             FieldAd fieldAd = getFieldAd(confName, fieldName);
                             if (fieldAd != null) {
                                 args.put("change_assignee_fieldId", Integer.toString(fieldAd.getID()));
+                                changed = true;
                             }
                         } else if (name != null && name.equals(COPY_PROPERTY_FUNCTION_KEY)) {
                             String confName = (String) args.get(COPY_PROPERTY_CONF_NAME);
@@ -415,6 +417,7 @@ public class AD20 extends ADUpgradeTask {
                             FieldAd fieldAd = getFieldAd(confName, fieldName);
                             if (fieldAd != null) {
                                 args.put("copy_property_field_id", Integer.toString(fieldAd.getID()));
+                                changed = true;
                             }
                         }
                     }
@@ -437,6 +440,7 @@ public class AD20 extends ADUpgradeTask {
                                     FieldAd fieldAd = getFieldAd(confName, fieldName);
                                     if (fieldAd != null) {
                                         args.put("change_assignee_fieldId", Integer.toString(fieldAd.getID()));
+                                        changed = true;
                                     }
                                 }
                             }
@@ -445,6 +449,9 @@ public class AD20 extends ADUpgradeTask {
                 } catch (Exception ex) {
                     log.error("Caught exception:", ex);
                 }
+            }
+            if (changed) {
+                workflowManager.saveWorkflowWithoutAudit(workflow);
             }
         }
     }

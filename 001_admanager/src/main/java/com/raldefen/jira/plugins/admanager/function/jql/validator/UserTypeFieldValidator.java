@@ -30,6 +30,9 @@ public class UserTypeFieldValidator {
 
     public MessageSet validate(@Nonnull FunctionOperand operand) {
         final MessageSet messageSet = new MessageSetImpl();
+        if (operand.getArgs().isEmpty()) {
+            return messageSet;
+        }
         final String user = operand.getArgs().get(0);
         if (!isValidUserType(user)) {
             final String message = i18n.getText(VALIDATION_MESSAGE_PROPERTY_NAME, user);
