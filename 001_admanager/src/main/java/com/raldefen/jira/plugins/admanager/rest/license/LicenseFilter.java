@@ -45,7 +45,7 @@ public class LicenseFilter implements ContainerRequestFilter, ContainerResponseF
 
     private void checkLicense() {
         if (!LicenseUtils.isLicenseValid(licenseManager)) {
-            throw new WebApplicationException(INVALID_LICENCE_RESPONSE);
+            throw new WebApplicationException(Response.fromResponse(INVALID_LICENCE_RESPONSE).build());
         }
     }
 

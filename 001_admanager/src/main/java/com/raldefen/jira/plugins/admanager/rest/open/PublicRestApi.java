@@ -129,12 +129,12 @@ public class PublicRestApi {
     public Response getUserValues(@PathParam("id") String idOrName, @PathParam("userkey") String userKey) {
         ApplicationUser applicationUser = getUserByNameOrKey(userKey).orElse(null);
         if (Objects.isNull(applicationUser)) {
-            return INVALID_USER_RESPONSE;
+            return Response.fromResponse(INVALID_USER_RESPONSE).build();
         }
 
         Configuration config = getConfiguration(idOrName).orElse(null);
         if (Objects.isNull(config)) {
-            return INVALID_CONNECTION_RESPONSE;
+            return Response.fromResponse(INVALID_CONNECTION_RESPONSE).build();
         }
 
         @SuppressWarnings("UnstableApiUsage")
@@ -147,7 +147,7 @@ public class PublicRestApi {
     public Response getAllUsersValues(@PathParam("id") String idOrName, @Context UriInfo uriInfo) {
         Configuration config = getConfiguration(idOrName).orElse(null);
         if (Objects.isNull(config)) {
-            return INVALID_CONNECTION_RESPONSE;
+            return Response.fromResponse(INVALID_CONNECTION_RESPONSE).build();
         }
 
         UsersFilter usersFilter = filterParamProvider.buildParams(uriInfo, UsersFilter.class);
@@ -166,17 +166,17 @@ public class PublicRestApi {
                                          @PathParam("fieldid") String fieldIdOrName) {
         ApplicationUser applicationUser = getUserByNameOrKey(userKey).orElse(null);
         if (Objects.isNull(applicationUser)) {
-            return INVALID_USER_RESPONSE;
+            return Response.fromResponse(INVALID_USER_RESPONSE).build();
         }
 
         Configuration config = getConfiguration(idOrName).orElse(null);
         if (Objects.isNull(config)) {
-            return INVALID_CONNECTION_RESPONSE;
+            return Response.fromResponse(INVALID_CONNECTION_RESPONSE).build();
         }
 
         UserField field = getUserField(fieldIdOrName, config).orElse(null);
         if (Objects.isNull(field)) {
-            return INVALID_FIELD_RESPONSE;
+            return Response.fromResponse(INVALID_FIELD_RESPONSE).build();
         }
 
         List<UserAttribute> attr = userAttributeRepository.getAttributes(config.getId(),
@@ -191,7 +191,7 @@ public class PublicRestApi {
     public Response getAllUserValues(@PathParam("userkey") String userKey) {
         ApplicationUser applicationUser = getUserByNameOrKey(userKey).orElse(null);
         if (Objects.isNull(applicationUser)) {
-            return INVALID_USER_RESPONSE;
+            return Response.fromResponse(INVALID_USER_RESPONSE).build();
         }
 
         @SuppressWarnings("UnstableApiUsage")
@@ -236,7 +236,7 @@ public class PublicRestApi {
         Configuration config = getConfiguration(data.getConnectionId()).orElse(null);
 
         if (Objects.isNull(config)) {
-            return INVALID_CONNECTION_RESPONSE;
+            return Response.fromResponse(INVALID_CONNECTION_RESPONSE).build();
         }
 
         data.getUpdate().forEach(updateData -> {
