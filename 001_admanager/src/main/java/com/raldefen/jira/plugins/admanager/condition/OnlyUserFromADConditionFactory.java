@@ -102,7 +102,7 @@ public class OnlyUserFromADConditionFactory extends AbstractWorkflowPluginFactor
         final String userFrom = extractSingleParam(conditionParams, "userFrom");
         if (userFrom != null && userFrom.length() > 0) {
             String[] vals = userFrom.split("::");
-            if (vals.length > 0) {
+            if (vals.length > 1) {
                 params.put("user_from", vals[0]);
                 params.put("change_assignee_fieldId", vals[1]);
             }

@@ -34,8 +34,8 @@ public class CreateUserDataFactory {
     public CreateUserDataFactory(CreateUserFunctionConfig config, CustomFieldManager customFieldManager,
                                  ConfigurationRepository configurationRepository) {
         this.config = config;
-        int configId = config.getConnectionId();
-        this.configuration = configurationRepository.getConfiguration(configId).orElse(null);
+        Integer configId = config.getConnectionId();
+        this.configuration = configId == null ? null : configurationRepository.getConfiguration(configId).orElse(null);
         this.usernameMapping = new CustomFieldMapping(customFieldManager, config.getUserNameAttribute());
         this.passwordMapping = new CustomFieldMapping(customFieldManager, config.getPasswordAttribute());
         this.customFieldMappings = config.getAttributes().stream()

@@ -50,9 +50,9 @@ public class AddUserMembershipService extends UserMembershipService {
     }
 
     private String addUsersMembership(AddUserMembershipFunctionConfig config, UsersProvider usersProvider) {
-        final int connectionId = config.getConnectionId();
+        final Integer connectionId = config.getConnectionId();
         return getConnection(connectionId).map(conn -> addUsersMembership(config, conn, usersProvider))
-                .orElseGet(() -> OperationResultMessages.getConnectionNotExistMessage(connectionId));
+                .orElseGet(() -> OperationResultMessages.getConnectionNotExistMessage(String.valueOf(connectionId)));
     }
 
     private String addUsersMembership(AddUserMembershipFunctionConfig config, Configuration conn,

@@ -42,9 +42,9 @@ public class RemoveUserMembershipService extends UserMembershipService {
     }
 
     private String removeUsersMembership(UserMembershipFunctionConfig config, List<ApplicationUser> users) {
-        final int connectionId = config.getConnectionId();
+        final Integer connectionId = config.getConnectionId();
         return getConnection(connectionId).map(conn -> removeUserMembership(config, conn, users))
-                .orElseGet(() -> OperationResultMessages.getConnectionNotExistMessage(connectionId));
+                .orElseGet(() -> OperationResultMessages.getConnectionNotExistMessage(String.valueOf(connectionId)));
     }
 
     private String removeUserMembership(UserMembershipFunctionConfig config, Configuration conn,

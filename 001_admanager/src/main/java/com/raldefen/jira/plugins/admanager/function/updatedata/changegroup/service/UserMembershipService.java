@@ -35,8 +35,9 @@ public abstract class UserMembershipService {
         return "Could not update property. " + reason;
     }
 
-    protected Optional<Configuration> getConnection(int connectionId) {
-        final Optional<Configuration> configuration = configurationRepository.getConfiguration(connectionId);
+    protected Optional<Configuration> getConnection(Integer connectionId) {
+        final Optional<Configuration> configuration = connectionId == null ? Optional.empty()
+                : configurationRepository.getConfiguration(connectionId);
         if (!configuration.isPresent()) {
             log.warn("Active Directory Attributes Sync - UserMembershipService: " +
                     "Connection with Id: {} doesn't exists", connectionId);
