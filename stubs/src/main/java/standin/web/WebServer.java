@@ -1,6 +1,7 @@
 // Stand-in for Jira's web layer: Jetty on 127.0.0.1 serving the plug-in's REST, web action and servlet-filter modules.
 package standin.web;
 
+import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.util.UserManager;
 
@@ -32,13 +33,15 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 
+import standin.data.Search;
+
 /**
  * Jetty bound at construction (so the port is known before the plug-in starts), serving after {@link #start}:
  * HTTP Basic authentication ({@link BasicAuthFilter}) on everything; each {@code <servlet-filter>} on its URL
  * patterns; each {@code <rest>} module with Jersey at {@code /rest<path>/<version>/*}, holding instances of the
  * plug-in's {@code @Path} and {@code @Provider} classes created by the plug-in's Spring context, with Jackson
- * JSON; the {@code <webwork1>} actions ({@link WebActionServlet}) at {@code *.jspa}; and Jira's user hover page
- * ({@link UserHoverServlet}).
+ * JSON; the {@code <webwork1>} actions ({@link WebActionServlet}) at {@code *.jspa}; Jira's user hover page
+ * ({@link UserHoverServlet}) and issue search REST ({@link SearchServlet}).
  */
 public final class WebServer implements AutoCloseable {
 
@@ -114,6 +117,8 @@ public final class WebServer implements AutoCloseable {
         handler.addServlet(new ServletHolder("webwork", new WebActionServlet(descriptor.getWebActions(), beanFactory, services)),
                 "*.jspa");
         handler.addServlet(new ServletHolder("user-hover", new UserHoverServlet(userManager)), "/secure/ViewUserHover.jspa");
+        handler.addServlet(new ServletHolder("search", new SearchServlet((Search) services.apply(SearchService.class),
+                (JiraAuthenticationContext) services.apply(JiraAuthenticationContext.class))), "/rest/api/2/search");
         server.setHandler(handler);
         server.start();
     }

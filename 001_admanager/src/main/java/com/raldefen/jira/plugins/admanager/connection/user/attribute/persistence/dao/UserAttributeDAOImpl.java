@@ -87,6 +87,9 @@ public class UserAttributeDAOImpl extends BaseDAOImpl<UserAttr> implements UserA
     @Override
     public List<UserAttr> findAllByNameInJiraIgnoreCase(String nameInJira) {
         List<Integer> fieldAds = getFieldIdsByNameInJira(nameInJira);
+        if (fieldAds.isEmpty()) {
+            return Collections.emptyList();
+        }
         String query = getFieldIdsInQuery(fieldAds);
 
         return ao.findAll(type, Query.select().where(query, fieldAds.toArray()));
