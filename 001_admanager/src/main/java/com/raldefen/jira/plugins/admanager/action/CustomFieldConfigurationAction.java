@@ -99,8 +99,8 @@ public class CustomFieldConfigurationAction extends AbstractEditConfigurationIte
      	Long customFieldId = getCustomFieldId();
 
 		if (fieldTypeValue != null) {
-			// first character is the field type id, the source value follows after a separator
-			int fieldTypeId = Integer.parseInt(fieldTypeValue.substring(0, 1));
+			// first word is the field type id, the source value follows after a separator
+			int fieldTypeId = Integer.parseInt(fieldTypeValue.split(" ")[0]);
 			FieldType fieldType = FieldType.getById(fieldTypeId);
 			String sourceValue = StringUtils.substring(fieldTypeValue, 2);
 
