@@ -42,7 +42,7 @@ import standin.data.Issues;
 class AdAttributesViewsHostTest extends HostTest {
 
     private static final String CF = "customfield_10108";
-    private static final long CF_CONFIG = 10208L;
+    private static final long CF_CONFIG = 10108L;
     private static final String PANEL = "user-ad-attributes-panel";
     private static final String PORTAL = "customer-portal-ad-attributes-panel";
     private static final String LICENSE_ERROR = "<b>AD integration manager</b> is currently not licensed for use.";

@@ -64,7 +64,7 @@ public abstract class HostTest {
     /** @return the response to a request as this user (null: anonymous); body null for no body, else JSON or a form */
     protected static HttpResponse<String> call(String method, String path, String user, String body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(jira.getBaseUrl() + path))
-                .header("Accept", "application/json, text/html")
+                .header("Accept", "*/*")
                 .header("X-Atlassian-Token", "no-check");
         if (user != null) {
             String credentials = user + ":" + PASSWORDS.getOrDefault(user, "password");

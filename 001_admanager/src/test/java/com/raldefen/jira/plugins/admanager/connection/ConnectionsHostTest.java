@@ -18,13 +18,9 @@ import com.raldefen.jira.plugins.admanager.connection.user.persistence.entity.Us
 import com.raldefen.jira.plugins.admanager.connection.user.visibility.persistence.ao.VisibilityGroup;
 import com.raldefen.jira.plugins.admanager.connection.user.visibility.persistence.repository.VisibilityGroupRepository;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -161,7 +157,7 @@ class ConnectionsHostTest extends HostTest {
         int fieldId = addUserField(id, "department", "Dept", "TEXT", "");
         String field = REST + "/user/field/" + fieldId;
         assertEquals(200, call("PUT", field + "/nameInJira?value=Division", "admin", "{}").statusCode());
-        assertEquals(200, putAcceptingAnything(field + "/fieldType?value=USER"), "it answers text/plain, as a browser accepts");
+        assertEquals(200, call("PUT", field + "/fieldType?value=USER", "admin", null).statusCode());
         assertEquals(200, call("PUT", field + "/showOnHover?value=true", "admin", "{}").statusCode());
         assertEquals(200, call("PUT", field + "/showInProfile?value=false", "admin", "{}").statusCode());
         assertEquals(200, call("PUT", field + "/visibility/groups", "admin", "[\"Sales\",\"Managers\"]").statusCode());
@@ -252,12 +248,6 @@ class ConnectionsHostTest extends HostTest {
         call("POST", ADMIN + "ADAddField!save.jspa", "admin", "configurationId=" + configurationId + "&ldapFieldName=" + nameInAd
                 + "&jiraFieldName=" + nameInJira + "&ldapFieldType=" + type + "&showOnPanel=on&visibilityGroups=" + groups);
         return bean(UserFieldRepository.class).getFieldByNameInAd(configurationId, nameInAd).orElseThrow().getId();
-    }
-
-    private static int putAcceptingAnything(String path) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(jira.getBaseUrl() + path))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-                .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 
     private static int savedId(HttpResponse<String> response) {

@@ -179,7 +179,7 @@ class WorkflowHostTest extends HostTest {
     @Test
     void updateAnAttributeFromAStaticValueAndFromTextOptionAndUserFields() throws Exception {
         licensed(true);
-        String key = issue("dprince", Map.of("customfield_10100", "Legal", "customfield_10101", option(10201L, "IT"),
+        String key = issue("dprince", Map.of("customfield_10100", "Legal", "customfield_10101", option(10101L, "IT"),
                 "customfield_10103", user("jsmith")));
         String dn = "CN=Diana Prince" + USERS_OU;
 

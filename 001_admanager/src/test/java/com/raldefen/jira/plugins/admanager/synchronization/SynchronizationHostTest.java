@@ -30,13 +30,8 @@ import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.ent
 import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.repository.UserFieldRepository;
 import com.raldefen.jira.plugins.admanager.scheduler.SyncJobRunner;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +93,7 @@ class SynchronizationHostTest extends HostTest {
                 .stream().map(GroupAttribute::getValue).toList());
         assertNotNull(bean(ConfigurationRepository.class).getConfiguration(id).orElseThrow().getLastSynchronizationDate());
 
-        List<Option> options = bean(OptionsManager.class).getOptions(bean(FieldConfigManager.class).getFieldConfig(10201L));
+        List<Option> options = bean(OptionsManager.class).getOptions(bean(FieldConfigManager.class).getFieldConfig(10101L));
         assertEquals(List.of("Boston", "Gotham", "HR", "IT", "Metropolis", "New York", "Sales", "Washington"),
                 options.stream().map(Option::getValue).toList());
         assertEquals(List.of("Boston", "Gotham", "Metropolis", "New York", "Washington"),
@@ -226,12 +221,9 @@ class SynchronizationHostTest extends HostTest {
         throw new AssertionError("The synchronization of connection " + id + " did not finish");
     }
 
-    /** @return the text/plain body of a GET as admin (the shared helpers ask for JSON or HTML only) */
+    /** @return the text/plain body of a GET as admin */
     private static String text(String path) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(jira.getBaseUrl() + path)).header("Accept", "text/plain")
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-                .build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = get(path, "admin");
         assertEquals(200, response.statusCode(), response::body);
         return response.body();
     }

@@ -120,8 +120,8 @@ class UpgradeTasksHostTest extends HostTest {
         jira.getData().getUsers().getPropertySet(user).setText("f1_corp", "Sales");
         jira.getData().getUsers().getPropertySet(user).setText("f2_corp", "admin");
         jira.getData().getUsers().getPropertySet(admin).setText("f1_corp", "IT");
-        jira.getPlatform().getPluginSettings().put("ad-integration-userad-attr-cf.10108.10208", "corp 0department");
-        jira.getPlatform().getPluginSettings().put("ad-integration-userad-attr-cf.10108.10208.fields-groups-key",
+        jira.getPlatform().getPluginSettings().put("ad-integration-userad-attr-cf.10108.10108", "corp 0department");
+        jira.getPlatform().getPluginSettings().put("ad-integration-userad-attr-cf.10108.10108.fields-groups-key",
                 List.of("corp Department", "AD_Configuration_hide_labels", "AD_Configuration_show_in_hover"));
         Workflows.WorkflowImpl workflow = jira.getData().getWorkflows().addWorkflow(new Seed.Workflow("Old AD workflow",
                 List.of(new Seed.Step(1, "Open", "Open"), new Seed.Step(2, "Done", "Done")),
@@ -166,7 +166,7 @@ class UpgradeTasksHostTest extends HostTest {
                         .collect(Collectors.toMap(attribute -> attribute.getField().getNameInAd(), UserAttr::getAttrValue)));
         assertTrue(bean(UserDAO.class).findByConfigurationAndUser(conf.getID(), admin.getKey()).isEmpty());
 
-        AdCfConf cfConf = bean(CustomFieldConfigurationDAO.class).getByCfIdAndFieldConfigId(10108L, 10208L).orElseThrow();
+        AdCfConf cfConf = bean(CustomFieldConfigurationDAO.class).getByCfIdAndFieldConfigId(10108L, 10108L).orElseThrow();
         assertEquals(List.of(4, department.getID(), String.valueOf(department.getID())),
                 List.of(cfConf.getFieldType(), cfConf.getUserFieldId(), cfConf.getSelectedFields()));
         assertTrue(cfConf.getHideLabels() && !cfConf.getShowInSd());

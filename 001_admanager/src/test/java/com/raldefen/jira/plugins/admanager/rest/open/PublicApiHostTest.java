@@ -159,10 +159,10 @@ class PublicApiHostTest extends HostTest {
         assertEquals("bwayne", legacy.getUserAttribute("jsmith", name, "Manager"));
 
         bean(CustomFieldConfigurationRepository.class).createOrUpdateConfiguration(CustomFieldConfiguration.builder()
-                .cfId(10108L).fieldConfigId(10208L).fieldType(com.raldefen.jira.plugins.admanager.customfield.persistence.entity.FieldType.FIELD_FOR_REPORTER)
+                .cfId(10108L).fieldConfigId(10108L).fieldType(com.raldefen.jira.plugins.admanager.customfield.persistence.entity.FieldType.FIELD_FOR_REPORTER)
                 .userFieldId(department.getId()).selectedFields(List.of(department.getId())).build());
         CFConfiguration cf = ComponentAccessor.getOSGiComponentInstanceOfType(AttributesCFConfigurationManager.class)
-                .getConfiguration(bean(FieldConfigManager.class).getFieldConfig(10208L));
+                .getConfiguration(bean(FieldConfigManager.class).getFieldConfig(10108L));
         assertEquals("department", ((Field) cf.getUserSource().getValue()).getNameInAd());
         assertEquals(List.of("Department"), cf.getFieldsByConnection().get(id).stream().map(Field::getNameInJira).toList());
     }
