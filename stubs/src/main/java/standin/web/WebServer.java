@@ -8,6 +8,10 @@ import com.atlassian.jira.user.util.UserManager;
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Priorities;
+import jakarta.ws.rs.container.ContainerRequestContext;
+import jakarta.ws.rs.container.ContainerRequestFilter;
+import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.Provider;
 
 import java.util.ArrayList;
@@ -111,6 +115,9 @@ public final class WebServer implements AutoCloseable {
                 }
                 config.register(beanFactory.createBean(type));
             }
+            // after the plug-in's own filters, so that their answers come first
+            config.register(new LoginRequired((JiraAuthenticationContext) services.apply(JiraAuthenticationContext.class)),
+                    Priorities.USER + 1);
             handler.addServlet(new ServletHolder(rest.key(), new ServletContainer(config)),
                     "/rest" + rest.path() + "/" + rest.version() + "/*");
         }
@@ -124,6 +131,18 @@ public final class WebServer implements AutoCloseable {
     }
 
     /** @return the concrete classes annotated {@code @Path} or {@code @Provider} in the packages */
+    /** Atlassian REST: a resource answers only a logged-in user unless it is {@code @AnonymousAllowed} (none is). */
+    private record LoginRequired(JiraAuthenticationContext authenticationContext) implements ContainerRequestFilter {
+
+        @Override
+        public void filter(ContainerRequestContext request) {
+            if (!authenticationContext.isLoggedInUser()) {
+                request.abortWith(Response.status(Response.Status.UNAUTHORIZED)
+                        .entity("Client must be authenticated to access this resource.").build());
+            }
+        }
+    }
+
     private static List<Class<?>> restClasses(List<String> packages) throws ClassNotFoundException {
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
