@@ -34,6 +34,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import standin.ao.H2ActiveObjects;
 import standin.data.DataServices;
+import standin.platform.AnalyticsStandIn;
 import standin.platform.LdapStandIn;
 import standin.platform.PlatformServices;
 import standin.platform.PluginSettingsStandIn;
@@ -103,6 +104,7 @@ public final class JiraStandIn implements AutoCloseable {
 
         ldap = LdapStandIn.start(settings.ldapPort());
         resources.add(ldap);
+        resources.add(new AnalyticsStandIn());
         platform = new PlatformServices(home, descriptor.getI18nLocation());
         resources.add(platform::close);
         data = new DataServices(DataServices.loadSeed(), platform.services(), ldap.getUrl());
