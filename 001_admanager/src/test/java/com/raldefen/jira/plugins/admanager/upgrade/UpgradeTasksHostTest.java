@@ -100,7 +100,7 @@ class UpgradeTasksHostTest extends HostTest {
         plugins.addPlugin(OLD_PLUGIN, "AD integration", "1.9");
         jira.getPlatform().getServiceManager().addService("AD synchronization");
         AppProperties properties = jira.getData().getApplicationProperties();
-        Map.ofEntries(Map.entry("ad_conf_names", "corp,,,incomplete"), Map.entry("ad_conf_service_name", "AD synchronization"),
+        Map.ofEntries(Map.entry("ad_conf_names", "corp,,,incomplete,,,nofields"), Map.entry("ad_conf_service_name", "AD synchronization"),
                 Map.entry("ad_conf_url_corp", ldap.getUrl()), Map.entry("ad_conf_user_dn_corp", ldap.getBindDn()),
                 Map.entry("ad_conf_password_corp", ldap.getBindPassword()), Map.entry("ad_conf_base_dn_corp", ldap.getBaseDn()),
                 Map.entry("ad_conf_profile_title_corp", "Corporate"), Map.entry("ad_conf_cron_expression_corp", "0 0 2 * * ?"),
@@ -112,7 +112,10 @@ class UpgradeTasksHostTest extends HostTest {
                 Map.entry("ad_conf_show_on_panel_corp_f1", "false"),
                 Map.entry("ad_conf_field_name_corp_f2", "manager"), Map.entry("ad_conf_jira_field_corp_f2", "Manager"),
                 Map.entry("ad_conf_reff_to_user_corp_f2", "true"), Map.entry("ad_conf_url_incomplete", ldap.getUrl()),
-                Map.entry("ad_conf_field_incomplete", "f1"), Map.entry("ad_conf_field_name_incomplete_f1", "department"))
+                Map.entry("ad_conf_field_incomplete", "f1"), Map.entry("ad_conf_field_name_incomplete_f1", "department"),
+                Map.entry("ad_conf_url_nofields", ldap.getUrl()), Map.entry("ad_conf_user_dn_nofields", ldap.getBindDn()),
+                Map.entry("ad_conf_password_nofields", ldap.getBindPassword()), Map.entry("ad_conf_base_dn_nofields", ldap.getBaseDn()),
+                Map.entry("ad_conf_profile_title_nofields", "No fields"), Map.entry("ad_conf_synch_user_login_nofields", "uid"))
                 .forEach(properties::setText);
         ApplicationUser user = jira.getData().getUsers().getUserByName("user");
         ApplicationUser admin = jira.getData().getUsers().getUserByName("admin");
@@ -143,6 +146,7 @@ class UpgradeTasksHostTest extends HostTest {
 
         Configuration conf = bean(ConfigurationDAO.class).getByName("corp").orElseThrow();
         assertTrue(bean(ConfigurationDAO.class).getByName("incomplete").isEmpty());
+        assertEquals(0, bean(ConfigurationDAO.class).getByName("nofields").orElseThrow().getFields().length);
         assertEquals(List.of(ldap.getUrl(), ldap.getBindDn(), ldap.getBaseDn(), "Corporate", "uid", "-1", "0 0 0 * * ?"),
                 List.of(conf.getUrl(), conf.getUserDn(), conf.getBaseDn(), conf.getProfileTitle(), conf.getUserSynchLogin(),
                         conf.getDeleteForInactivePeriod(), conf.getCronExpression()));
@@ -180,6 +184,7 @@ class UpgradeTasksHostTest extends HostTest {
         assertNull(jira.getPlatform().getServiceManager().getServiceWithName("AD synchronization"));
         assertNotNull(plugins.getPlugin(OLD_PLUGIN));
         assertFalse(plugins.isPluginEnabled(OLD_PLUGIN));
+        assertEquals("2023000010", jira.getPlatform().getPluginSettings().get(BUILD_KEY));
     }
 
     @Test

@@ -342,6 +342,7 @@ public class AD20 extends ADUpgradeTask {
                             for(String confName : confNameList) {
                                 List<String> selectedList = Arrays.asList(fieldListTab);
                                 List<AdField> sortedList = oldService.getADFieldListbyConfName(confName);
+                                if(sortedList == null) continue;
 
                                 for(AdField adfield : sortedList) {
                                     if(selectedList.contains(confName + " " + adfield.getJiraField())) {
