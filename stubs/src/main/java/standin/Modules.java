@@ -240,7 +240,8 @@ public final class Modules {
     /**
      * Transitions the issue as the user (logged in meanwhile) by the transition of its project's workflow offered in
      * its status: false if a condition refuses it; else sets the status, runs the post functions and stores the
-     * changes they left (an IssueChangedEvent if any). transientVars as Jira's: {@code issue}, {@code context} (the
+     * changes they left (an IssueChangedEvent if any); when a post function throws, the status is set back and the
+     * exception goes on. transientVars as Jira's: {@code issue}, {@code context} (the
      * caller's key), {@code entry}, {@code actionId}, {@code descriptor}.
      */
     @SuppressWarnings("unchecked")
@@ -276,9 +277,15 @@ public final class Modules {
                     }
                 }
             }
+            String statusBefore = issue.getStatus();
             issue.setStatus(target.getName());
-            for (FunctionDescriptor function : workflow.getPostFunctionsForTransition(action)) {
-                ((FunctionProvider) createFromArgs(function.getArgs())).execute(transientVars, function.getArgs(), propertySet);
+            try {
+                for (FunctionDescriptor function : workflow.getPostFunctionsForTransition(action)) {
+                    ((FunctionProvider) createFromArgs(function.getArgs())).execute(transientVars, function.getArgs(), propertySet);
+                }
+            } catch (Exception e) {
+                issue.setStatus(statusBefore);
+                throw e;
             }
             data.getIssues().updateIssue(user, issue, EventDispatchOption.ISSUE_UPDATED, false);
             return true;
