@@ -39,6 +39,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -113,6 +114,12 @@ public final class Search implements SearchService, SearchRequestManager {
         List<Operand> operands = terminal.getOperand() instanceof MultiValueOperand multi ? multi.getValues()
                 : List.of(terminal.getOperand());
         for (Operand operand : operands) {
+            if (isFilter(terminal) && operand instanceof SingleValueOperand single) {
+                String value = single.getLongValue() != null ? single.getLongValue().toString() : single.getStringValue();
+                if (visibleFilter(searcher, value).isEmpty()) {
+                    messages.addErrorMessage("A value with ID '" + value + "' does not exist for the field 'filter'.");
+                }
+            }
             if (operand instanceof FunctionOperand function) {
                 JqlFunction jqlFunction = functions.get(function.getName().toLowerCase(Locale.ROOT));
                 if (jqlFunction == null) {
@@ -122,6 +129,16 @@ public final class Search implements SearchService, SearchRequestManager {
                 }
             }
         }
+    }
+
+    private static boolean isFilter(TerminalClause terminal) {
+        return terminal.getName().equalsIgnoreCase("filter") || terminal.getName().equalsIgnoreCase("savedFilter");
+    }
+
+    private Optional<FilterImpl> visibleFilter(ApplicationUser searcher, String idOrName) {
+        return filters.values().stream()
+                .filter(f -> f.getId().toString().equals(idOrName) || f.getName().equalsIgnoreCase(idOrName))
+                .filter(f -> f.isVisibleTo(searcher)).findFirst();
     }
 
     // ---- SearchService ----
@@ -176,7 +193,7 @@ public final class Search implements SearchService, SearchRequestManager {
             if (terminal.getOperator() == Operator.IS && values.stream().anyMatch(value -> !value.isEmpty())) {
                 throw new SearchException("The operator 'is' only supports EMPTY: " + terminal);
             }
-            if (terminal.getName().equalsIgnoreCase("filter") || terminal.getName().equalsIgnoreCase("savedFilter")) {
+            if (isFilter(terminal)) {
                 return matchesFilter(values, issue);
             }
             List<Set<String>> issueValues = fieldValues(terminal.getName(), issue);
@@ -191,11 +208,11 @@ public final class Search implements SearchService, SearchRequestManager {
 
         private boolean matchesFilter(List<QueryLiteral> values, Issues.IssueImpl issue) throws SearchException {
             for (QueryLiteral value : values) {
-                FilterImpl filter = filters.values().stream()
-                        .filter(f -> f.getId().toString().equals(value.asString()) || f.getName().equalsIgnoreCase(value.asString()))
-                        .filter(f -> f.isVisibleTo(searcher)).findFirst()
-                        .orElseThrow(() -> new SearchException("A value with ID '" + value.asString()
-                                + "' does not exist for the field 'filter'."));
+                // as in Jira, a search (unlike the query's validation) finds nothing through a filter the searcher cannot see
+                FilterImpl filter = visibleFilter(searcher, value.asString()).orElse(null);
+                if (filter == null) {
+                    continue;
+                }
                 if (!filtersInUse.add(filter.getId())) {
                     throw new SearchException("The saved filter '" + filter.getName() + "' refers to itself");
                 }

@@ -50,6 +50,7 @@ class AdAttributesViewsHostTest extends HostTest {
 
     private static int department;
     private static int title;
+    private static int manager;
 
     /**
      * One connection to the LDAP stand-in, synchronized: Department (panel, hover), Title (panel), Manager (USER; panel,
@@ -66,7 +67,7 @@ class AdAttributesViewsHostTest extends HostTest {
         int id = configuration.getId();
         department = field(id, "department", "Department", FieldType.TEXT, true, true);
         title = field(id, "title", "Title", FieldType.TEXT, true, false);
-        field(id, "manager", "Manager", FieldType.USER, true, true);
+        manager = field(id, "manager", "Manager", FieldType.USER, true, true);
         int location = field(id, "l", "Location", FieldType.TEXT, true, false);
         field(id, "whenChanged", "Changed", FieldType.DATE_TIME, false, false);
         bean(VisibilityService.class).saveVisibilityGroups(location, Set.of("Managers"));
@@ -176,6 +177,14 @@ class AdAttributesViewsHostTest extends HostTest {
         HttpResponse<String> blank = call("POST", "/rest/admanager/1.0/customfield/" + fixed + "/attributes?username=%20", "user", null);
         assertEquals(200, blank.statusCode());
         assertEquals("", blank.body());
+
+        // the user in the reporter's attribute Manager: adoe's is jsmith; bwayne has none, so nothing is shown
+        int managerOf = configure("fieldTypeValue=4%20" + manager + "&fields=" + department);
+        JsonNode ofAdoe = JSON.readTree(call("POST", "/rest/admanager/1.0/customfield/" + managerOf
+                + "/attributes?username=adoe", "user", null).body());
+        assertEquals("{Department=[\"Sales\"]}", attributes(ofAdoe).toString());
+        assertEquals("", call("POST", "/rest/admanager/1.0/customfield/" + managerOf + "/attributes?username=bwayne",
+                "user", null).body());
 
         configure("fieldTypeValue=0&fields=" + department + "&fields=" + title + "&prettyPrint=on");
         assertEquals(Map.of("Department", "Sales", "Title", "Manager"), jira.getModules().customFieldValue(CF, "ADM-1"));

@@ -155,7 +155,7 @@ public class EditConfigurationAction extends JiraWebActionSupport {
             .profileTitle(profileTitle).cronExpression(cronExpression)
             .synchronizeGroup(synchronizeGroup != null).groupAttributeName(groupAttributeName)
             .groupFilter(groupFilter).groupMemberAttributeName(memberAttributeName).debugMode(debugMode != null)
-            .disableOptions(disableOptions != null).avatarField(avatarField)
+            .disableOptions(disableOptions != null).avatarField(isOn(avatarsImport) ? avatarField : null)
             .clearDataDisabledUsers(clearDataDisabledUsers != null)
             .build();
         return configurationRepository.updateConfiguration(configurationId, modifiedConfig);
@@ -163,7 +163,7 @@ public class EditConfigurationAction extends JiraWebActionSupport {
     
     // Keeps the stored password when none was submitted
     private String getPassword() {
-        return password != null ? encryptionManager.encrypt(password) : getOriginalPassword();
+        return StringUtils.isNotEmpty(password) ? encryptionManager.encrypt(password) : getOriginalPassword();
     }
     
     private String getOriginalPassword() {

@@ -80,7 +80,8 @@ public class OnlyUserFromADCondition extends AbstractJiraCondition {
     }
 
     private boolean anyAttributeContainsCurrentUser(boolean userWithNoManager, ApplicationUser au, UserField field) {
-        return getAttributes(au, field).stream()
+        List<UserAttribute> attributes = getAttributes(au, field);
+        return attributes.stream()
                 .map(UserAttribute::getAttrValue)
                 .filter(StringUtils::isNotEmpty)
                 .map(userManager::getUserByKey)
@@ -88,7 +89,7 @@ public class OnlyUserFromADCondition extends AbstractJiraCondition {
                 .map(this::isCurrentUser)
                 .filter(isCurrentUser -> isCurrentUser)
                 .findFirst()
-                .orElse(userWithNoManager);
+                .orElse(userWithNoManager && attributes.stream().map(UserAttribute::getAttrValue).allMatch(StringUtils::isEmpty));
     }
 
     private List<UserAttribute> getAttributes(ApplicationUser au, UserField field) {

@@ -100,7 +100,6 @@ public class UserUtils {
         UserSearchParams searchParams = UserSearchParams.builder()
                 .includeInactive(true)
                 .includeActive(true)
-                .maxResults(1)
                 .build();
 
         return getUserSearchService().findUsers(nameOrDisplayName, searchParams).stream()

@@ -2,6 +2,7 @@ package com.raldefen.jira.plugins.admanager.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.jira.plugins.admanager.HostTest;
@@ -75,11 +76,14 @@ class ConnectionsHostTest extends HostTest {
         assertEquals("Edited", unchanged.getName());
         assertEquals("0 0 0 * * ?", unchanged.getCronExpression());
 
-        assertEquals(id, savedId(call("POST", ADMIN + "ADEditConfiguration!save.jspa", "admin", form + "&name=Renamed&cronExpression=" + enc("0 0 1 * * ?"))));
+        // a blank password keeps the stored one; a picture attribute without "Import avatars" is not kept
+        assertEquals(id, savedId(call("POST", ADMIN + "ADEditConfiguration!save.jspa", "admin", form + "&name=Renamed&cronExpression="
+                + enc("0 0 1 * * ?") + "&password=&avatarField=thumbnailPhoto")));
         Configuration saved = bean(ConfigurationRepository.class).getConfiguration(id).orElseThrow();
         assertEquals("Renamed", saved.getName());
         assertEquals("0 0 1 * * ?", saved.getCronExpression());
         assertEquals("AD", saved.getProfileTitle());
+        assertNull(saved.getAvatarField());
         assertEquals("{\"message\":null,\"success\":true}", get(REST + "/connection/" + id + "/test", "admin").body(), "password kept");
     }
 

@@ -101,6 +101,9 @@ class WorkflowHostTest extends HostTest {
         assertEquals("IT", value(key, "customfield_10100"));
         assertEquals("IT", ((Option) value(key, "customfield_10101")).getValue());
         assertEquals(List.of("IT"), ((List<?>) value(key, "customfield_10102")).stream().map(o -> ((Option) o).getValue()).toList());
+        copy(key, title, "customfield_10102", true);
+        assertEquals(List.of("IT"), ((List<?>) value(key, "customfield_10102")).stream().map(o -> ((Option) o).getValue()).toList(),
+                "no option named Developer: the options are kept");
         assertEquals(user("bwayne"), value(key, "customfield_10103"));
         assertEquals(List.of(user("adoe"), user("bwayne")), value(key, "customfield_10104"));
         assertEquals("[IT]", value(key, "customfield_10107").toString());
@@ -146,6 +149,18 @@ class WorkflowHostTest extends HostTest {
     }
 
     @Test
+    void createUserWhoseNameHasACommaKeepsItInOneDnComponent() throws Exception {
+        licensed(true);
+        String key = issue("admin", Map.of(NEW_NAME, "Parker, Peter", NEW_PASSWORD, "Secret-1"));
+
+        update(key, "create-user-in-ad", "jiraIssue", "userNameCfId", NEW_NAME, "userNameField", "cn",
+                "passwordCfId", NEW_PASSWORD, "passwordField", "userPassword", "objClasses", "top,person,organizationalPerson,user",
+                "userDNbaseUrl", "OU=Users,DC=example,DC=com", "userDnAttr", "cn");
+
+        assertEquals("Parker, Peter", ldap("cn=Parker\\, Peter" + USERS_OU).getAttributeValue("cn"), lastComment(key).getBody());
+    }
+
+    @Test
     void createUserWithAnEmptyRequiredFieldCreatesNothing() throws Exception {
         licensed(true);
         String key = issue("admin", Map.of(NEW_PASSWORD, "Secret-1"));
@@ -157,6 +172,12 @@ class WorkflowHostTest extends HostTest {
         assertEquals("Could not create user. Reason: attribute \"cn\" value not found in custom field: " + NEW_NAME,
                 lastComment(key).getBody());
         assertNull(lastComment(key).getProperty("sd.public.comment"));
+
+        String noClasses = issue("admin", Map.of(NEW_NAME, "mjane", NEW_PASSWORD, "Secret-1"));
+        update(noClasses, "create-user-in-ad", "jiraIssue", "userNameCfId", NEW_NAME, "userNameField", "cn",
+                "passwordCfId", NEW_PASSWORD, "passwordField", "userPassword",
+                "userDNbaseUrl", "OU=Users,DC=example,DC=com", "userDnAttr", "cn");
+        assertEquals("Could not create user. Reason: object classes not set", lastComment(noClasses).getBody());
     }
 
     @Test
@@ -252,6 +273,7 @@ class WorkflowHostTest extends HostTest {
         assertTrue(transition(CONDITION, managed, "bwayne", form("userFrom", userFrom)));
         assertFalse(transition(CONDITION, unmanaged, "jsmith", form("userFrom", userFrom)));
         assertTrue(transition(CONDITION, unmanaged, "jsmith", form("userFrom", userFrom, "emptyManager", "true")));
+        assertFalse(transition(CONDITION, managed, "jsmith", form("userFrom", userFrom, "emptyManager", "true")));
 
         bean(ConfigurationRepository.class).disableConfiguration(connection);
         try {

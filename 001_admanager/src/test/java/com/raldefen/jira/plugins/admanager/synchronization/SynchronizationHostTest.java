@@ -29,6 +29,8 @@ import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.ao.
 import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.entity.UserField;
 import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.repository.UserFieldRepository;
 import com.raldefen.jira.plugins.admanager.scheduler.SyncJobRunner;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.net.http.HttpResponse;
 import java.time.Instant;
@@ -98,6 +100,31 @@ class SynchronizationHostTest extends HostTest {
                 options.stream().map(Option::getValue).toList());
         assertEquals(List.of("Boston", "Gotham", "Metropolis", "New York", "Washington"),
                 options.stream().filter(option -> !option.getDisabled()).map(Option::getValue).toList());
+    }
+
+    @Test
+    void aDisabledUserDisablesOnlyTheOptionsOfItsSelectFieldValuesAndAReferenceByDisplayNameFindsTheUser() throws Exception {
+        licensed(true);
+        int id = connection("svc-secret", false, true, "-1");
+        ConfigurationRepository configurations = bean(ConfigurationRepository.class);
+        configurations.updateConfiguration(id, configurations.getConfiguration(id).orElseThrow().toBuilder().disableOptions(false).build());
+        OptionsManager optionsManager = bean(OptionsManager.class);
+        Option it = optionsManager.getOptions(bean(FieldConfigManager.class).getFieldConfig(10101L)).stream()
+                .filter(option -> option.getValue().equals("IT")).findFirst().orElseThrow();
+        optionsManager.enableOption(it);
+        // a user found first by the search whose name only starts like the referenced display name
+        jira.getData().getUsers().addUser("john smith jr", "Aaron Smith", null, "password", List.of());
+        String dn = "CN=Diana Prince,OU=Users,DC=example,DC=com";
+        jira.getLdap().getServer().modify(dn, new Modification(ModificationType.REPLACE, "manager", "John Smith"));
+        try {
+            assertEquals(SUCCESS, runScheduled(id).getRunOutcome());
+        } finally {
+            jira.getLdap().getServer().modify(dn, new Modification(ModificationType.REPLACE, "manager", "CN=Bruce Wayne,OU=Users,DC=example,DC=com"));
+        }
+
+        // the disabled ealderson's department is IT: not a value of the select field's attribute l
+        assertFalse(jira.getData().getFields().getOption(it.getOptionId()).getDisabled());
+        assertEquals("jsmith", attributes("dprince", id).get("Manager"));
     }
 
     @Test

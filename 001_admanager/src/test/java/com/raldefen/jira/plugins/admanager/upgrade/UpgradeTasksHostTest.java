@@ -44,6 +44,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.JiraStandIn;
 import standin.data.AppProperties;
+import standin.data.Fields;
 import standin.data.Seed;
 import standin.data.Workflows;
 import standin.platform.LdapStandIn;
@@ -126,6 +127,13 @@ class UpgradeTasksHostTest extends HostTest {
         jira.getPlatform().getPluginSettings().put("ad-integration-userad-attr-cf.10108.10108", "corp 0department");
         jira.getPlatform().getPluginSettings().put("ad-integration-userad-attr-cf.10108.10108.fields-groups-key",
                 List.of("corp Department", "AD_Configuration_hide_labels", "AD_Configuration_show_in_hover"));
+        // a second context: its old field is gone, and only the "show in hover" marker is stored (all fields)
+        Fields.CustomFieldImpl adAttributes = (Fields.CustomFieldImpl) jira.getData().getFields().getCustomFieldObject("customfield_10108");
+        jira.getData().getFields().addContext(adAttributes, 10109, 10109, "AD attributes of ADM",
+                List.of(jira.getData().getIssues().getProjectByKey("ADM").getId()));
+        jira.getPlatform().getPluginSettings().put("ad-integration-userad-attr-cf.10108.10109", "corp 1removed");
+        jira.getPlatform().getPluginSettings().put("ad-integration-userad-attr-cf.10108.10109.fields-groups-key",
+                List.of("AD_Configuration_show_in_hover"));
         Workflows.WorkflowImpl workflow = jira.getData().getWorkflows().addWorkflow(new Seed.Workflow("Old AD workflow",
                 List.of(new Seed.Step(1, "Open", "Open"), new Seed.Step(2, "Done", "Done")),
                 List.of(new Seed.Action(1, "Create", null, 1, null), new Seed.Action(11, "Close", List.of(1), 2, List.of(
@@ -174,6 +182,9 @@ class UpgradeTasksHostTest extends HostTest {
         assertEquals(List.of(4, department.getID(), String.valueOf(department.getID())),
                 List.of(cfConf.getFieldType(), cfConf.getUserFieldId(), cfConf.getSelectedFields()));
         assertTrue(cfConf.getHideLabels() && !cfConf.getShowInSd());
+        AdCfConf removedField = bean(CustomFieldConfigurationDAO.class).getByCfIdAndFieldConfigId(10108L, 10109L).orElseThrow();
+        assertEquals(Arrays.asList(5, null, null), Arrays.asList(removedField.getFieldType(), removedField.getUserFieldId(),
+                removedField.getSelectedFields()));
 
         List<FunctionDescriptor> functions = new ArrayList<>(workflow.getPostFunctionsForTransition(workflow.getAction(11)));
         assertEquals(String.valueOf(department.getID()), functions.get(0).getArgs().get("copy_property_field_id"));

@@ -36,7 +36,9 @@ public class GroupServiceImpl implements GroupService {
 				groupData.getGroupBaseDn());
 		LdapResult result = ldapGroupService.createGroup(configuration, groupName, groupDn, groupData);
 
-		createInDB(configuration.getId(), groupDn, groupName);
+		if (result.isSuccess()) {
+			createInDB(configuration.getId(), groupDn, groupName);
+		}
 
 		return OperationResult.from(result);
 	}

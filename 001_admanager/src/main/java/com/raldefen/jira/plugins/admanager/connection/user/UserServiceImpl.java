@@ -136,8 +136,10 @@ public class UserServiceImpl implements UserService {
 
         LdapResult ldapResult  = ldapUserService.modifyProperty(user.getUserDn(), configuration, attribute);
 
-        userAttributeRepository.updateUserAttribute(user.getId(), field.getId(), dbNewValue);
-        eventPublisher.publish(new ADUpdateEvent());
+        if (ldapResult.isSuccess()) {
+            userAttributeRepository.updateUserAttribute(user.getId(), field.getId(), dbNewValue);
+            eventPublisher.publish(new ADUpdateEvent());
+        }
 
         log.debug("Attribute modify: successfully finished.");
 

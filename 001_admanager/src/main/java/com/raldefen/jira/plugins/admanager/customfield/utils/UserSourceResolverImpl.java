@@ -24,10 +24,9 @@ public class UserSourceResolverImpl implements UserSourceResolver {
     @Override
     public ApplicationUser resolve(CustomFieldConfiguration adCfConf, String userName) {
         final ApplicationUser user = userManager.getUserByName(userName);
-        return Optional.ofNullable(adCfConf)
-                .filter(this::isUserFromAttribute)
-                .map(conf -> UserSourceUtils.getUserFromAttribute(conf, user))
-                .orElse(user);
+        return adCfConf != null && isUserFromAttribute(adCfConf)
+                ? UserSourceUtils.getUserFromAttribute(adCfConf, user)
+                : user;
     }
 
     @Override

@@ -77,6 +77,7 @@ public enum GroupType {
             VersionManager versionManager = ComponentAccessor.getVersionManager();
             return versionManager.getAllVersionsForProjects(getProjectsByFilter(builder), true).stream()
                     .map(Version::getName)
+                    .distinct()
                     .collect(Collectors.toList());
         }
 
@@ -129,8 +130,8 @@ public enum GroupType {
             return getProjectsByFilter(builder).stream()
                     .map(Project::getComponents)
                     .flatMap(Collection::stream)
-                    .distinct()
                     .map(ProjectComponent::getName)
+                    .distinct()
                     .collect(Collectors.toList());
         }
 

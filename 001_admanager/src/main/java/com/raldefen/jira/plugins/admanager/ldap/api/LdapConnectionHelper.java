@@ -59,6 +59,7 @@ class LdapConnectionHelper {
 
             return connection;
         } catch (LDAPException e) {
+            connection.close();
             throw new ConnectionSetupException(e);
         }
     }

@@ -49,10 +49,8 @@ public class LdapServiceImpl implements LdapService {
     ) throws LdapException {
 
         LDAPConnection connection = LdapConnectionHelper.obtainConnection(connectionParams);
-        try (var resultStream = search(connection, searchParams)) {
-
-            return resultStream.map(LdapSearchResult::fromSearchResult);
-        }
+        // the paged iterator releases the connection after the last page
+        return search(connection, searchParams).map(LdapSearchResult::fromSearchResult);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.raldefen.jira.plugins.admanager.ldap.api.response.LdapResult;
 import com.raldefen.jira.plugins.admanager.log.AdLogger;
 import com.raldefen.jira.plugins.admanager.log.AdLoggerFactory;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.RDN;
 
 import java.util.Collections;
 
@@ -33,7 +34,7 @@ public class LdapGroupServiceImpl implements LdapGroupService {
 
   @Override
   public String createGroupDN(String dnAttribute, String groupName, String baseDn) {
-    return String.format("%s=%s,%s", dnAttribute, groupName, baseDn);
+    return String.format("%s,%s", new RDN(dnAttribute, groupName), baseDn);
   }
 
   @Override

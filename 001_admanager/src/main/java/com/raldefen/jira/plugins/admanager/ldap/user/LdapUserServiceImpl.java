@@ -13,6 +13,7 @@ import com.raldefen.jira.plugins.admanager.ldap.user.data.CreateUserData;
 import com.raldefen.jira.plugins.admanager.log.AdLogger;
 import com.raldefen.jira.plugins.admanager.log.AdLoggerFactory;
 import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.RDN;
 
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class LdapUserServiceImpl implements LdapUserService {
 
   @Override
   public String createUserDN(String userName, String userDnBaseUrl, String userDnAttr) {
-    return String.format("%s=%s,%s", userDnAttr, userName, userDnBaseUrl);
+    return String.format("%s,%s", new RDN(userDnAttr, userName), userDnBaseUrl);
   }
 
   @Override

@@ -2,7 +2,6 @@ package com.raldefen.jira.plugins.admanager.rest.internal;
 
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.raldefen.jira.plugins.admanager.log.AdLogger;
@@ -73,7 +72,7 @@ public class JiraResource {
     }
 
     private Long getDefaultContextId(List<FieldConfigScheme> fieldConfigSchemes) {
-        return Optional.ofNullable(fieldConfigSchemes.get(0).getOneAndOnlyConfig()).map(FieldConfig::getId).orElse(0L);
+        return Optional.of(fieldConfigSchemes.get(0)).filter(scheme -> scheme.getOneAndOnlyConfig() != null).map(FieldConfigScheme::getId).orElse(0L);
     }
 
     private static FieldContextDto mapToDto(FieldConfigScheme fieldConfigScheme, Long defaultContextId) {

@@ -273,19 +273,19 @@ public class AD20 extends ADUpgradeTask {
                                     fieldType = 4;
 
                                     FieldAd fieldAd = getFieldAd(confName, fieldName);
-                                    fieldId = fieldAd.getID();
+                                    fieldId = fieldAd != null ? fieldAd.getID() : null;
 
                                 } else if(userType.equals("1")) {
                                     fieldType = 5;
 
                                     FieldAd fieldAd = getFieldAd(confName, fieldName);
-                                    fieldId = fieldAd.getID();
+                                    fieldId = fieldAd != null ? fieldAd.getID() : null;
 
                                 } else if(userType.equals("2")) {
                                     fieldType = 6;
 
                                     FieldAd fieldAd = getFieldAd(confName, fieldName);
-                                    fieldId = fieldAd.getID();
+                                    fieldId = fieldAd != null ? fieldAd.getID() : null;
 
                                 }
                             }
@@ -310,11 +310,11 @@ public class AD20 extends ADUpgradeTask {
                                 fieldListTab = Arrays.copyOf(fieldListTab, fieldListTab.length - 1);
                                 showInSD = true;
                             }
-                            if(fieldListTab[fieldListTab.length - 1].equals("AD_Configuration_show_in_hover")) {
+                            if(fieldListTab.length > 0 && fieldListTab[fieldListTab.length - 1].equals("AD_Configuration_show_in_hover")) {
                                 fieldListTab = Arrays.copyOf(fieldListTab, fieldListTab.length - 1);
                                 showInHover = true;
                             }
-                            if(fieldListTab[fieldListTab.length - 1].equals("AD_Configuration_hide_labels")) {
+                            if(fieldListTab.length > 0 && fieldListTab[fieldListTab.length - 1].equals("AD_Configuration_hide_labels")) {
                                 fieldListTab = Arrays.copyOf(fieldListTab, fieldListTab.length - 1);
                                 hideLabels = true;
                             }

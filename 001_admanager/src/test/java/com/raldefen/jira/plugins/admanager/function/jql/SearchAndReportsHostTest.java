@@ -28,6 +28,8 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.data.Issues;
+
 /** J27–J30: the JQL functions, the JQL test and the user statistics gadget data over synchronized seed users. */
 class SearchAndReportsHostTest extends HostTest {
 
@@ -148,6 +150,31 @@ class SearchAndReportsHostTest extends HostTest {
             }
         }
         assertEquals(1, sales, statistics::toString);
+    }
+
+    @Test
+    void userStatisticsOfAFilterOverTwoProjectsGroupEachNameOnceAndOfAMissingFilterFindNothing() throws Exception {
+        Issues issues = jira.getData().getIssues();
+        Issues.ProjectImpl ops = issues.addProject(10010, "OPS", "Operations", "admin", "ADM workflow", List.of("jira-users"));
+        ops.addIssueType(10011, "Task");
+        ops.addComponent(10010, "Backend");
+        ops.addVersion(10010, "1.0", true, false);
+        issues.createIssue("OPS", "Task", "Operations task", jira.getData().getUsers().getUserByName("admin"));
+        jira.getData().getSearch().addFilter(10010, "ADM and OPS", "admin", "project in (ADM, OPS)", List.of("jira-users"));
+
+        String filter = "viewType=TABLE&projectOrFilterId=filter-10010&userSource=reporter&groupBy=";
+        assertEquals(List.of("Backend", "Frontend", "Directory", "No component"), groups(filter + "COMPONENT"));
+        assertEquals(List.of("1.0", "2.0", "No version"), groups(filter + "FIX_VERSION"));
+        assertEquals(List.of("No component"), groups("viewType=TABLE&projectOrFilterId=filter-99999&userSource=reporter&groupBy=COMPONENT"));
+    }
+
+    /** @return the group names of the gadget's statistics for the preferences */
+    private static List<String> groups(String preferences) throws Exception {
+        HttpResponse<String> response = get(GADGET + "generate?" + preferences, "admin");
+        assertEquals(200, response.statusCode(), response::body);
+        List<String> groups = new ArrayList<>();
+        JSON.readTree(response.body()).get("groups").forEach(group -> groups.add(group.get("group").asText()));
+        return groups;
     }
 
     private static String searchFromAD(String attribute, String value, String operator) {

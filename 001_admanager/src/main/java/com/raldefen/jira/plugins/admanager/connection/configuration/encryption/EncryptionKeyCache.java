@@ -9,12 +9,10 @@ import com.raldefen.jira.plugins.admanager.connection.configuration.encryption.e
 import com.raldefen.jira.plugins.admanager.log.AdLogger;
 import com.raldefen.jira.plugins.admanager.log.AdLoggerFactory;
 
-import jakarta.annotation.Nonnull;
 import jakarta.inject.Inject;
 
 import java.io.IOException;
 import java.security.Key;
-import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import lombok.AccessLevel;
@@ -31,7 +29,7 @@ public class EncryptionKeyCache {
     private static final String CACHE_NAME = "deviniti.ad.EncryptionKeyCache";
 
     @Getter(AccessLevel.PRIVATE)
-    private final Cache<String, Optional<Key>> cache;
+    private final Cache<String, Key> cache;
     private final EncryptionKeyManager encryptionKeyManager;
 
     @Inject
@@ -57,23 +55,18 @@ public class EncryptionKeyCache {
      * Always gets key from cache, so key requires to be synced between nodes.
      */
     public Key getCachedKey() {
-        Optional<Key> cached = cache.get("SECRET_KEY");
-        if (cached == null) {
-            return null;
-        }
-
-        return cached.orElse(null);
+        return cache.get("SECRET_KEY");
     }
 
-    @Nonnull
-    private Optional<Key> getKey(String s) {
+    // null when the key cannot be read or created: nothing is cached, so the next call tries again
+    private Key getKey(String s) {
         try {
-            return Optional.of(encryptionKeyManager.getKey());
+            return encryptionKeyManager.getKey();
         } catch (KeyDoesNotExist e) {
-            return Optional.ofNullable(tryGenerateKey());
+            return tryGenerateKey();
         } catch (IOException e) {
             log.error("Could not read key.", e);
-            return Optional.empty();
+            return null;
         }
     }
 

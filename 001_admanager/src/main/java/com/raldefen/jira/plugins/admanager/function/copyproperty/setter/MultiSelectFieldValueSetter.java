@@ -21,8 +21,10 @@ public class MultiSelectFieldValueSetter implements FieldValueSetter {
 			final boolean override) {
 		final List<Option> options = OptionsUtils.getOptionsForIssue(customField, issue, values);
 		log.debug("[Post Function] Copy Property: Setting values (multiselect field): {}.", options);
-		issue.setCustomFieldValue(customField, options);
-		customField.createValue(issue, options);
+		if (!options.isEmpty()) {
+			issue.setCustomFieldValue(customField, options);
+			customField.createValue(issue, options);
+		}
 	}
 
 	@Override

@@ -50,6 +50,7 @@ public class CreateUserDataFactory {
         addErrorIfNull(errors, usernameMapping);
         addErrorIfNull(errors, passwordMapping);
         customFieldMappings.forEach(value -> addErrorIfNull(errors, value));
+        addErrorIfNull(errors, config.getObjClasses(), "object classes not set");
 
         return errors;
     }

@@ -18,8 +18,9 @@ public enum FilterType {
         public BaseFilterWrapper getFilterWrapper(String projectOrFilterId) {
             SearchRequest request = searchRequestManager.getSearchRequestById(jiraAuthenticationContext.getLoggedInUser(),
                     Long.parseLong(StringUtils.substringAfter(projectOrFilterId, FILTER_PREFIX)));
-            String filterName = request.getName();
-            JqlClauseBuilder clauseBuilder = JqlQueryBuilder.newClauseBuilder().savedFilter(request.getId().toString());
+            String filterName = (request != null) ? request.getName() : "";
+            JqlClauseBuilder clauseBuilder = JqlQueryBuilder.newClauseBuilder()
+                    .savedFilter(StringUtils.substringAfter(projectOrFilterId, FILTER_PREFIX));
             return new BaseFilterWrapper(filterName, clauseBuilder);
         }
     },

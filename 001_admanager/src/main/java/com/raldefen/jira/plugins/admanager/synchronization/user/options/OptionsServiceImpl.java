@@ -198,24 +198,17 @@ public class OptionsServiceImpl implements OptionsService {
         getOptions(customField).forEach(optionsManager::disableOption);
     }
 
-    private void disableOptionsForUser(final List<LdapAttribute> attributes, final UserField field) {
+    private void disableOptionsForUser(final LdapAttributes attributes, final UserField field) {
         final CustomField customField = customFieldManager.getCustomFieldObject(field.getSelectCfId());
         if (customField != null) {
-            disableOptionsForUser(attributes, customField);
+            disableOptionsForUser(getValuesForField(field, List.of(attributes)), customField);
         }
     }
 
-    private void disableOptionsForUser(final List<LdapAttribute> attributes, final CustomField customField) {
-        List<String> ldapOptions = synchronisedOptions(attributes);
+    private void disableOptionsForUser(final Set<String> ldapOptions, final CustomField customField) {
         getOptions(customField).stream()
             .filter(option -> ldapOptions.contains(option.getValue()))
             .forEach(optionsManager::disableOption);
-    }
-
-    private List<String> synchronisedOptions(final List<LdapAttribute> attributes) {
-        return attributes.stream()
-            .map(LdapAttribute::getValue)
-            .collect(Collectors.toList());
     }
 
     private List<Option> getOptions(final CustomField customField) {

@@ -99,7 +99,7 @@ public class Configuration {
     }
 
     private String getAddressFromUrl() {
-        return StringUtils.substringAfterLast(StringUtils.substringBeforeLast(url, ":"), "//");
+        return StringUtils.removeEnd(StringUtils.substringAfterLast(url, "//"), ":" + getPortFromUrl());
     }
 
     // Falls back to the default LDAP port when the URL has no numeric port
