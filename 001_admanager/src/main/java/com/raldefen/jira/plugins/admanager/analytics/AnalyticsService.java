@@ -42,20 +42,22 @@ public class AnalyticsService {
     }
 
     public void sendEvent(String eventName, Map<String, String> params) {
-        CompletableFuture.runAsync(() -> handleSendEvent(eventName, params));
+        String userKey = getLoggedInUserKey();
+        CompletableFuture.runAsync(() -> handleSendEvent(eventName, params, userKey));
     }
 
-    private void handleSendEvent(String eventName, Map<String, String> params) {
+    private void handleSendEvent(String eventName, Map<String, String> params, String userKey) {
         if (!isAllowAnalytics()) {
             log.debug("Analytics disabled. Ignoring event {}", eventName);
             return;
         }
         try {
-            String eventString = createEventJson(eventName, params);
+            String eventString = createEventJson(eventName, params, userKey);
             log.debug("Sending analytics event {}", eventString);
             Request.post(GA4_URL)
                     .bodyString(eventString, ContentType.APPLICATION_JSON)
-                    .execute();
+                    .execute()
+                    .discardContent();
         } catch (IOException e) {
             log.error("Error while sending analytics event for " + eventName, e);
         }
@@ -65,11 +67,11 @@ public class AnalyticsService {
         return settingsRepository.getSettings().isAllowAnalytics();
     }
 
-    private String createEventJson(String eventName, Map<String, String> params) throws IOException {
+    private String createEventJson(String eventName, Map<String, String> params, String userKey) throws IOException {
         String jiraBaseUrl = applicationProperties.getString("jira.baseurl");
         AnalyticsEvent event = AnalyticsEvent.builder()
                 .clientId(jiraBaseUrl)
-                .userId(getLoggedInUserKey())
+                .userId(userKey)
                 .event(new Event(eventName, params))
                 .build();
         return objectMapper.writeValueAsString(event);

@@ -84,7 +84,7 @@ public class EnhancedActiveObjects {
     }
 
     public <K> void deleteById(Class<? extends RawEntity<K>> type, K id) {
-        ao.delete(ao.get(type, id));
+        Optional.ofNullable(ao.get(type, id)).ifPresent(entity -> ao.delete(entity));
     }
 
     public <K> void deleteAll(Class<? extends RawEntity<K>> type) {

@@ -20,6 +20,8 @@ import lombok.Setter;
 import lombok.experimental.FieldDefaults;
 import lombok.experimental.NonFinal;
 
+import org.apache.logging.log4j.Level;
+
 import org.springframework.stereotype.Component;
 
 import webwork.action.ResultException;
@@ -62,6 +64,8 @@ public class LoggerAction extends JiraWebActionSupport {
         }
         if (isBlank(loggerLevel)) {
             addError("loggerLevel", "Logging Level can't be empty.");
+        } else if (Level.getLevel(loggerLevel) == null) {
+            addError("loggerLevel", "Unknown Logging Level.");
         }
         if (hasAnyErrors()) {
             throw new ResultException("input");

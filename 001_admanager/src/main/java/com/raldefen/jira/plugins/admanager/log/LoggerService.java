@@ -61,11 +61,13 @@ public class LoggerService {
         val loggerConfig = new LoggerConfig(loggerName, newLevel, false);
         configuration.addLogger(loggerName, loggerConfig);
         LoggerConfig parentConfig = loggerConfig.getParent();
-        // non-additive config: copy appenders from the additive parent chain
+        // non-additive config: copy appenders from the parents up to the first non-additive one
+        boolean additive;
         do {
             parentConfig.getAppenders().forEach((key, value) -> loggerConfig.addAppender(value, null, null));
+            additive = parentConfig.isAdditive();
             parentConfig = parentConfig.getParent();
-        } while (null != parentConfig && parentConfig.isAdditive());
+        } while (null != parentConfig && additive);
         LogManager.getContext(false).getLogger(loggerName);
     }
 }

@@ -39,6 +39,7 @@ public class CustomerOrganizationService {
 
         return organizationsNames
                 .stream()
+                .distinct()
                 .map(organizationName -> getOrCreateOrganizationForCurrentProject(organizationsHolder, organizationName))
                 .filter(Optional::isPresent)
                 .map(Optional::get)

@@ -1,12 +1,14 @@
 package com.raldefen.jira.plugins.admanager.utils;
 
+import com.google.common.primitives.Ints;
+
 import jakarta.annotation.Nonnull;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.owasp.html.HtmlPolicyBuilder;
 import org.owasp.html.PolicyFactory;
@@ -22,8 +24,8 @@ public final class StringUtils {
     public static List<Integer> commaSeparatedStringAsIntList(String commaSeparated) {
         return Arrays.stream(commaSeparated.split(","))
                 .map(String::trim)
-                .filter(NumberUtils::isCreatable)
-                .map(Integer::parseInt)
+                .map(Ints::tryParse)
+                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
 

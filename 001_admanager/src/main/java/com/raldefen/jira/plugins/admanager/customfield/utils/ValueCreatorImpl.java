@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.user.ApplicationUser;
+import com.google.common.primitives.Ints;
 import com.raldefen.jira.plugins.admanager.connection.configuration.persistence.entity.Configuration;
 import com.raldefen.jira.plugins.admanager.connection.configuration.persistence.repository.ConfigurationRepository;
 import com.raldefen.jira.plugins.admanager.connection.user.attribute.collector.UserAttributesCollector;
@@ -20,6 +21,7 @@ import jakarta.inject.Inject;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -28,7 +30,6 @@ import java.util.stream.Collectors;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
-import org.apache.commons.lang3.math.NumberUtils;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -77,7 +78,7 @@ public class ValueCreatorImpl implements ValueCreator {
     }
 
     private Optional<CustomFieldConfiguration> getAdCfConf(String cfConfigId) {
-        return NumberUtils.isCreatable(cfConfigId) ? customFieldConfigurationRepository.getConfiguration(Integer.parseInt(cfConfigId)) : Optional.empty();
+        return Optional.ofNullable(cfConfigId).map(Ints::tryParse).flatMap(customFieldConfigurationRepository::getConfiguration);
     }
 
     private Map<String, Object> collectConfigurations(CustomFieldConfiguration cfConf, ApplicationUser user) {
@@ -120,7 +121,7 @@ public class ValueCreatorImpl implements ValueCreator {
         return configs.stream()
                 .map(conf -> new ConfigurationParams(conf, au, cfConf))
                 .filter(configurationParams -> !configurationParams.getUserAttributes().isEmpty())
-                .collect(Collectors.toMap(this::toConfigurationId, this::collectConfigurationParams));
+                .collect(Collectors.toMap(this::toConfigurationId, this::collectConfigurationParams, (first, second) -> first, LinkedHashMap::new));
     }
 
     private Map<String, Object> collectConfigurationParams(ConfigurationParams params) {

@@ -29,7 +29,7 @@ public class JqlSearchService {
         String trimmedKey = key.trim();
         return isIdsList(trimmedKey)
                 ? getUsersByAttrsList(trimmedKey, value, operator)
-                : getUsersByAttrNameInJira(key, value, operator);
+                : getUsersByAttrNameInJira(trimmedKey, value, operator);
     }
 
     private boolean isIdsList(String key) {

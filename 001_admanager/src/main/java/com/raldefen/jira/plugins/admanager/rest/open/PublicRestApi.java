@@ -273,7 +273,7 @@ public class PublicRestApi {
 
     private Optional<UserField> getUserField(String fieldIdOrName, Configuration config) {
         return isNumeric(fieldIdOrName) ?
-                userFieldService.getField(Integer.parseInt(fieldIdOrName)) :
+                userFieldService.getField(Integer.parseInt(fieldIdOrName)).filter(field -> field.getConfigurationId() == config.getId()) :
                 userFieldService.getFieldByNameInAd(config.getId(), fieldIdOrName);
     }
 

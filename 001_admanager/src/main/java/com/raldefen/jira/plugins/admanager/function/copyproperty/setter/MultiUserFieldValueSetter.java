@@ -48,7 +48,7 @@ public class MultiUserFieldValueSetter implements FieldValueSetter {
 	private List<ApplicationUser> getUsersFromAttributeAndCustomField(final MutableIssue issue,
 			final CustomField customField, final List<ApplicationUser> usersToCopy) {
 		final List<ApplicationUser> usersInIssue = getUsersFromCustomField(issue, customField);
-		usersInIssue.addAll(usersToCopy);
+		usersToCopy.stream().filter(user -> !usersInIssue.contains(user)).forEach(usersInIssue::add);
 		return usersInIssue;
 	}
 

@@ -145,7 +145,13 @@ public class ChangePropertyFunction extends AbstractJiraFunctionProvider impleme
     }
 
     private String setStaticValueToAttribute(Map<String, String> args, List<ApplicationUser> users) {
-        UserField field = getFieldAd(args);
+        UserField field;
+        try {
+            field = getFieldAd(args);
+        } catch (AdFieldNotFound ex) {
+            log.error("ChangePropertyInADFunction:", ex);
+            return "Could not update property. " + ex.getMessage();
+        }
         String attributeValue = args.get(ChangePropertyEntity.ATTRIBUTE_NAME);
         return users.stream()
                     .map((user) -> modifyProperty(field, attributeValue, user))

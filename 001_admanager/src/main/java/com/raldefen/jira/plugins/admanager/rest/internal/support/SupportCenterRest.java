@@ -6,6 +6,7 @@ import com.raldefen.jira.plugins.admanager.rest.auth.annotation.AuthorizeGlobalA
 
 import jakarta.inject.Inject;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
@@ -15,7 +16,6 @@ import jakarta.ws.rs.core.Response;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,18 +37,21 @@ public class SupportCenterRest {
         File supportFile = File.createTempFile("active-directory-integration-support", ".zip", jiraHome.getExportDirectory());
         java.nio.file.Path path = supportFile.toPath();
 
-        ZipOutputStream supportFileStream = new ZipOutputStream(Files.newOutputStream(path));
+        try (ZipOutputStream supportFileStream = new ZipOutputStream(Files.newOutputStream(path))) {
 
-        writePluginSupportContent(supportFileStream);
+            writePluginSupportContent(supportFileStream);
 
-        writeJiraSupportFileContent(jiraSupportFileName, supportFileStream);
+            writeJiraSupportFileContent(jiraSupportFileName, supportFileStream);
 
-        supportFileStream.flush();
-        supportFileStream.close();
+            supportFileStream.flush();
+            supportFileStream.close();
 
-        return Response.ok(Files.readAllBytes(path))
-                .header("Content-Disposition", "attachment; filename=\"" + supportFile.getName() + "\"")
-                .build();
+            return Response.ok(Files.readAllBytes(path))
+                    .header("Content-Disposition", "attachment; filename=\"" + supportFile.getName() + "\"")
+                    .build();
+        } finally {
+            Files.deleteIfExists(path);
+        }
     }
 
     // Copies the Jira support file with the given name from the export directory into the archive
@@ -56,7 +59,10 @@ public class SupportCenterRest {
         File exportDirectory = jiraHome.getExportDirectory();
 
         File[] files = exportDirectory.listFiles((dir, name) -> name.equals(filename));
-        File newestJiraSupportFile = Objects.requireNonNull(files)[0];
+        if (files == null || files.length == 0) {
+            throw new NotFoundException("No Jira support file " + filename + " in the export directory.");
+        }
+        File newestJiraSupportFile = files[0];
 
         byte[] bytes = Files.readAllBytes(newestJiraSupportFile.toPath());
 

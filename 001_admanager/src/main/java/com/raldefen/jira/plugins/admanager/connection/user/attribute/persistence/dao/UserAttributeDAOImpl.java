@@ -170,9 +170,7 @@ public class UserAttributeDAOImpl extends BaseDAOImpl<UserAttr> implements UserA
     private List<Object> getAsObjects(String value, List<Integer> fieldAds) {
         List<Object> values = new ArrayList<>();
         values.add(value);
-        if (Objects.nonNull(value)) {
-            values.add(value.toLowerCase(Locale.ROOT));
-        }
+        values.add(Objects.nonNull(value) ? value.toLowerCase(Locale.ROOT) : null);
         values.addAll(fieldAds);
         return values;
     }

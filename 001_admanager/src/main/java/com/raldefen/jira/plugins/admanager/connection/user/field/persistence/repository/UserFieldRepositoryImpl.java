@@ -145,7 +145,8 @@ public class UserFieldRepositoryImpl implements UserFieldRepository {
 
     @Override
     public void duplicateForConfiguration(int originalConfigurationId, int newConfigurationId) {
-        getAll(originalConfigurationId).forEach(entity -> {
+        String fieldsOrder = configurationDAO.get(originalConfigurationId).map(Configuration::getFieldOrder).orElse(null);
+        getAllSorted(originalConfigurationId, fieldsOrder).forEach(entity -> {
             entity.setConfigurationId(newConfigurationId);
             createField(entity);
         });
