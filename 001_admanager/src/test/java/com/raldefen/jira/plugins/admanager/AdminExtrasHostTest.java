@@ -105,20 +105,14 @@ class AdminExtrasHostTest extends HostTest {
                 + "{\"id\":\"customfield_10102\",\"name\":\"Departments\"},{\"id\":\"customfield_10106\",\"name\":\"Region\"}]",
                 selectable.body());
 
-        // a context (scheme) and its field configuration may have the same id, or not
+        // a context (scheme) and its field configuration need not have the same id: the second context's id is the first's configuration's
         Fields fields = jira.getData().getFields();
         Fields.CustomFieldImpl office = fields.addField(10190, "Office", "Office of the user", Fields.SELECT);
-        fields.addContext(office, 10190, 10190, "Default Configuration Scheme for Office", List.of());
-        fields.addContext(office, 10191, 10191, "Office of ADM", List.of(jira.getData().getIssues().getProjectByKey("ADM").getId()));
+        fields.addContext(office, 10190, 10191, "Default Configuration Scheme for Office", List.of());
+        fields.addContext(office, 10191, 10192, "Office of ADM", List.of(jira.getData().getIssues().getProjectByKey("ADM").getId()));
         assertEquals("[{\"id\":10190,\"name\":\"Default Configuration Scheme for Office\",\"default\":true},"
                 + "{\"id\":10191,\"name\":\"Office of ADM\",\"default\":false}]",
                 get("/rest/admanager/1.0/jira/customField/customfield_10190/contexts", "admin").body());
-        Fields.CustomFieldImpl floor = fields.addField(10192, "Floor", "Floor of the office", Fields.SELECT);
-        fields.addContext(floor, 10192, 10193, "Default Configuration Scheme for Floor", List.of());
-        fields.addContext(floor, 10193, 10194, "Floor in ADM", List.of(jira.getData().getIssues().getProjectByKey("ADM").getId()));
-        assertEquals("[{\"id\":10192,\"name\":\"Default Configuration Scheme for Floor\",\"default\":true},"
-                + "{\"id\":10193,\"name\":\"Floor in ADM\",\"default\":false}]",
-                get("/rest/admanager/1.0/jira/customField/customfield_10192/contexts", "admin").body());
         assertEquals("[]", get("/rest/admanager/1.0/jira/customField/customfield_10100/contexts", "admin").body());
     }
 

@@ -99,7 +99,10 @@ public class Configuration {
     }
 
     private String getAddressFromUrl() {
-        return StringUtils.removeEnd(StringUtils.substringAfterLast(url, "//"), ":" + getPortFromUrl());
+        String hostAndPort = StringUtils.substringBefore(StringUtils.substringAfterLast(url, "//"), "/");
+        return StringUtils.isNumeric(StringUtils.substringAfterLast(hostAndPort, ":"))
+            ? StringUtils.substringBeforeLast(hostAndPort, ":")
+            : hostAndPort;
     }
 
     // Falls back to the default LDAP port when the URL has no numeric port
