@@ -1,6 +1,5 @@
 package com.raldefen.jira.suitest;
 
-import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.Option;
@@ -115,11 +114,9 @@ public class SenderCommandLineParser {
 
     public Configuration prepareConfiguration() throws InvalidConfiguration {
         final CommandLineParser parser = new DefaultParser();
-        CommandLine line = null;
 
         try {
-            line = parser.parse(OPTIONS, this.args, true);
-            return new Configuration(line);
+            return new Configuration(parser.parse(OPTIONS, this.args, true));
         } catch (final ParseException exp) {
             throw new InvalidConfiguration(exp);
         }

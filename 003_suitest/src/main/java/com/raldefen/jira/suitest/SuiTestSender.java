@@ -26,8 +26,8 @@ public class SuiTestSender {
     }
 
     public void send() {
-        final List<File> prepareFilesToSend = this.prepareFilesToSend();
-        final File zippedFiles = ZipUtil.zipFiles(prepareFilesToSend);
+        final List<File> filesToSend = this.prepareFilesToSend();
+        final File zippedFiles = ZipUtil.zipFiles(filesToSend);
 
         try {
             final LinkedHashMap<String, String> parameters = this.prepareParameters();
