@@ -59,11 +59,11 @@ public class ApplicationContextUtils implements ApplicationContextAware {
         return getBean(VisibilityService.class);
     }
 
-    public static GroupFieldRepository getGroupFieldService() {
+    public static GroupFieldRepository getGroupFieldRepository() {
         return getBean(GroupFieldRepository.class);
     }
 
-    public static GroupRepository getGroupService() {
+    public static GroupRepository getGroupRepository() {
         return getBean(GroupRepository.class);
     }
 

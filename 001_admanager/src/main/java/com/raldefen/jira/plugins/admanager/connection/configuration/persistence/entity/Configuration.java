@@ -84,7 +84,7 @@ public class Configuration {
     }
 
     private List<GroupField> doGetGroupFields() {
-        return ApplicationContextUtils.getGroupFieldService()
+        return ApplicationContextUtils.getGroupFieldRepository()
             .getFieldsForConfiguration(id);
     }
 

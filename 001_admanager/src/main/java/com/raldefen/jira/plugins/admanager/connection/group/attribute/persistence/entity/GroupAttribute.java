@@ -19,12 +19,12 @@ public class GroupAttribute {
     private String value;
 
     public Optional<Group> getGroup() {
-        final var service = ApplicationContextUtils.getGroupService();
-        return service.getGroup(groupId);
+        final var repository = ApplicationContextUtils.getGroupRepository();
+        return repository.getGroup(groupId);
     }
 
     public Optional<GroupField> getField() {
-        final var service = ApplicationContextUtils.getGroupFieldService();
-        return service.getField(fieldId);
+        final var repository = ApplicationContextUtils.getGroupFieldRepository();
+        return repository.getField(fieldId);
     }
 }
