@@ -104,11 +104,11 @@ public class ConnectionResource {
     @Path("/{id}/synchronize/next")
     @Produces(TEXT_PLAIN)
     public Response getNextScheduledSyncDate(@PathParam("id") int configurationId) {
-        final String lastSyncDate = configurationRepository.getConfiguration(configurationId)
+        final String nextSyncDate = configurationRepository.getConfiguration(configurationId)
                 .map(synchronizationManager::nextScheduledSynchronizationDate)
                 .map(simpleDateFormat::format)
                 .orElse(null);
-        return ok(lastSyncDate).build();
+        return ok(nextSyncDate).build();
     }
 
     @GET

@@ -45,10 +45,10 @@ public class GroupServiceImpl implements GroupService {
 
 	@Override
 	public OperationResult addUser(Configuration configuration, ApplicationUser user, String groupName) {
-		Function<User, OperationResult> doIfUserExists = adUser ->
+		Function<User, OperationResult> doChangeForUser = adUser ->
 				this.addUser(configuration, adUser.getUserDn(), groupName);
 
-		return doIfUserExists(configuration, user, doIfUserExists);
+		return doIfUserExists(configuration, user, doChangeForUser);
 	}
 
 	@Override
@@ -61,10 +61,10 @@ public class GroupServiceImpl implements GroupService {
 
 	@Override
 	public OperationResult removeUser(Configuration configuration, ApplicationUser user, String groupName) {
-		Function<User, OperationResult> doIfUserExists = adUser ->
+		Function<User, OperationResult> doChangeForUser = adUser ->
 				this.removeUser(configuration, adUser.getUserDn(), groupName);
 
-		return doIfUserExists(configuration, user, doIfUserExists);
+		return doIfUserExists(configuration, user, doChangeForUser);
 	}
 
 	@Override

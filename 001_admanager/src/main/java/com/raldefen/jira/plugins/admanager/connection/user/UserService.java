@@ -28,7 +28,7 @@ public interface UserService {
 
     Optional<String> getUserAccountControl(ApplicationUser loggedInUser, Configuration configuration);
 
-    OperationResult createUser(Configuration configuration, String userName, CreateUserData createUserData);
+    OperationResult createUser(Configuration configuration, String userDN, CreateUserData userData);
 
-    String createUserDN(String userName, String newUserOrganizationalUnit, String challengePassword);
+    String createUserDN(String userName, String userDnBaseUrl, String userDnAttr);
 }

@@ -57,14 +57,14 @@ public class EncryptionKeyManager {
     }
 
     public boolean keyFileExists() {
-        String keyPath = getKeysDirectoryPath();
+        String keyPath = getKeyFilePath();
 
         File file = new File(keyPath);
         return file.exists();
     }
 
     private File getKeyFile() {
-        String keyPath = getKeysDirectoryPath();
+        String keyPath = getKeyFilePath();
 
         File file = new File(keyPath);
         if (!file.exists()) {
@@ -75,7 +75,7 @@ public class EncryptionKeyManager {
     }
 
     private File createKeyFile() throws IOException {
-        File file = new File(getKeysDirectoryPath());
+        File file = new File(getKeyFilePath());
         File parent = file.getParentFile();
 
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
@@ -89,7 +89,7 @@ public class EncryptionKeyManager {
         return file;
     }
 
-    private String getKeysDirectoryPath() {
+    private String getKeyFilePath() {
         return Paths.get(jiraHome.getHomePath(), KEY_FILE).toString();
     }
 

@@ -42,8 +42,8 @@ public class GroupDAOImpl extends BaseDAOImpl<GroupAd> implements GroupDAO {
     }
 
     @Override
-    public Optional<GroupAd> findGroup(int conf, String groupName) {
-        return ao.findOne(type, Query.select().where(CONFIGURATION_ID + " = ? AND " + GROUP_NAME + " = ? ", conf, groupName));
+    public Optional<GroupAd> findGroup(int configurationId, String groupName) {
+        return ao.findOne(type, Query.select().where(CONFIGURATION_ID + " = ? AND " + GROUP_NAME + " = ? ", configurationId, groupName));
     }
 
     @Override

@@ -55,7 +55,7 @@ public class VisibilityGroupsCache implements InitializingBean, DisposableBean {
         this.cache =
                 cacheManager.getCache(
                         CACHE_NAME,
-                        key -> loadVisibilityGroups((Integer) key),
+                        key -> loadVisibilityGroups(key),
                         cacheSettings
                 );
     }

@@ -44,9 +44,9 @@ public class GroupAttributeRepositoryImpl implements GroupAttributeRepository {
     public void updateAttributes(final int groupId,
                                  final int fieldId,
                                  final List<String> values) {
-        final List<GroupAttributeAO> userAttrsForField = new ArrayList<>(dao.findByGroupAndField(groupId, fieldId));
-        createNewAttributes(groupId, fieldId, values, userAttrsForField);
-        removeSurplusAttributes(userAttrsForField);
+        final List<GroupAttributeAO> groupAttrsForField = new ArrayList<>(dao.findByGroupAndField(groupId, fieldId));
+        createNewAttributes(groupId, fieldId, values, groupAttrsForField);
+        removeSurplusAttributes(groupAttrsForField);
     }
 
     @Override
@@ -109,16 +109,16 @@ public class GroupAttributeRepositoryImpl implements GroupAttributeRepository {
                                               final String value) {
         final boolean attributeExists = attrsForField.removeIf(attribute -> Objects.equals(attribute.getValue(), value));
         if (!attributeExists) {
-            createUserAttribute(groupId, fieldId, value);
+            createGroupAttribute(groupId, fieldId, value);
         }
     }
 
-    private void createUserAttribute(final int groupId, final int fieldId, final String value) {
-        var userAttribute = GroupAttribute.builder()
+    private void createGroupAttribute(final int groupId, final int fieldId, final String value) {
+        var groupAttribute = GroupAttribute.builder()
                 .groupId(groupId)
                 .fieldId(fieldId)
                 .value(value)
                 .build();
-        createAttribute(userAttribute);
+        createAttribute(groupAttribute);
     }
 }

@@ -86,24 +86,24 @@ public class UserAttributeDAOImpl extends BaseDAOImpl<UserAttr> implements UserA
 
     @Override
     public List<UserAttr> findAllByNameInJiraIgnoreCase(String nameInJira) {
-        List<Integer> fieldAds = getFieldIdsByNameInJira(nameInJira);
-        if (fieldAds.isEmpty()) {
+        List<Integer> fieldIds = getFieldIdsByNameInJira(nameInJira);
+        if (fieldIds.isEmpty()) {
             return Collections.emptyList();
         }
-        String query = getFieldIdsInQuery(fieldAds);
+        String query = getFieldIdsInQuery(fieldIds);
 
-        return ao.findAll(type, Query.select().where(query, fieldAds.toArray()));
+        return ao.findAll(type, Query.select().where(query, fieldIds.toArray()));
     }
 
     @Override
     public List<UserAttr> findAllByValueLikeAndNameInJiraIgnoreCase(String value, String nameInJira) {
-        List<Integer> fieldAds = getFieldIdsByNameInJira(nameInJira);
-        if (fieldAds.isEmpty()) {
+        List<Integer> fieldIds = getFieldIdsByNameInJira(nameInJira);
+        if (fieldIds.isEmpty()) {
             return Collections.emptyList();
         }
 
-        String sqlQuery = ATTR_VALUE_LIKE_QUERY + " AND " + getFieldIdsInQuery(fieldAds);
-        List <Object> values = getAsObjects(value, fieldAds);
+        String sqlQuery = ATTR_VALUE_LIKE_QUERY + " AND " + getFieldIdsInQuery(fieldIds);
+        List <Object> values = getAsObjects(value, fieldIds);
 
         return ao.findAll(type, Query.select().where(sqlQuery, values.toArray()));
     }
@@ -162,16 +162,16 @@ public class UserAttributeDAOImpl extends BaseDAOImpl<UserAttr> implements UserA
                 .collect(Collectors.toList());
     }
 
-    private String getFieldIdsInQuery(List<Integer> fieldAds) {
-        String placeholders = ActiveObjectsUtils.createPlaceholders(fieldAds.size());
+    private String getFieldIdsInQuery(List<Integer> fieldIds) {
+        String placeholders = ActiveObjectsUtils.createPlaceholders(fieldIds.size());
         return FIELD_ID + " IN (" + placeholders + ")";
     }
 
-    private List<Object> getAsObjects(String value, List<Integer> fieldAds) {
+    private List<Object> getAsObjects(String value, List<Integer> fieldIds) {
         List<Object> values = new ArrayList<>();
         values.add(value);
         values.add(Objects.nonNull(value) ? value.toLowerCase(Locale.ROOT) : null);
-        values.addAll(fieldAds);
+        values.addAll(fieldIds);
         return values;
     }
 

@@ -11,7 +11,7 @@ public interface UserAttributeRepository {
 
     List<UserAttribute> getAttributes(int fieldId);
 
-    List<UserAttribute> getAttributes(int fieldId, String userDn);
+    List<UserAttribute> getAttributes(int fieldId, String userKey);
 
     List<UserAttribute> getAttributes(int fieldId, int userId);
 

@@ -47,8 +47,8 @@ public class UserAttributeRepositoryImpl implements UserAttributeRepository {
     }
 
     @Override
-    public List<UserAttribute> getAttributes(int fieldId, String userDn) {
-        return Mapper.mapToEntities(dao.findAllByUserAndField(userDn, fieldId));
+    public List<UserAttribute> getAttributes(int fieldId, String userKey) {
+        return Mapper.mapToEntities(dao.findAllByUserAndField(userKey, fieldId));
     }
 
     @Override

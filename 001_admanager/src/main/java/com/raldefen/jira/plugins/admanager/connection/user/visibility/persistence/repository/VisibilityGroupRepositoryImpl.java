@@ -68,8 +68,8 @@ public class VisibilityGroupRepositoryImpl implements VisibilityGroupRepository 
         return Sets.difference(pendingGroups, savedGroups);
     }
 
-    private Set<String> getGroupsToRemove(Set<String> pendingUsersKeys, Set<String> savedUsersKeys) {
-        return Sets.difference(savedUsersKeys, pendingUsersKeys);
+    private Set<String> getGroupsToRemove(Set<String> pendingGroups, Set<String> savedGroups) {
+        return Sets.difference(savedGroups, pendingGroups);
     }
 
     private void createVisibilityGroup(FieldAd field, String groupName) {
