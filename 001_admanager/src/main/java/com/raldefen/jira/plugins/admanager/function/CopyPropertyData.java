@@ -1,5 +1,7 @@
 package com.raldefen.jira.plugins.admanager.function;
 
+import com.raldefen.jira.plugins.admanager.utils.Utils;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -27,10 +29,10 @@ public class CopyPropertyData {
 	private boolean overwriteExistingValue;
 
 	public static List<CopyPropertyData> toCopyPropertyData(final Map args) {
-		String[] fieldIdArray = toArray(args, "copy_property_field_id");
-		String[] usersFromArray = toArray(args, "copy_property_from_user");
-		String[] copyToCfArray = toArray(args, "copy_property_to_cf");
-		String[] overwriteExistingValueArray = toArray(args, "overwirte_existing_value");
+		String[] fieldIdArray = toArray(args, Utils.COPY_PROPERTY_FIELD_ID);
+		String[] usersFromArray = toArray(args, Utils.COPY_PROPERTY_FROM_USERS);
+		String[] copyToCfArray = toArray(args, Utils.COPY_PROPERTY_TO_CF);
+		String[] overwriteExistingValueArray = toArray(args, Utils.OVERWRITE_EXISTING_VALUE);
 
 		if (areSameLength(fieldIdArray, usersFromArray, copyToCfArray, overwriteExistingValueArray)) {
 

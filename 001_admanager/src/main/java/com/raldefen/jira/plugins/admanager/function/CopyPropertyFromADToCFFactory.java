@@ -1,5 +1,6 @@
 package com.raldefen.jira.plugins.admanager.function;
 
+import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -12,6 +13,7 @@ import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.ent
 import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.repository.UserFieldRepository;
 import com.raldefen.jira.plugins.admanager.function.dto.CopyPropertyDataDto;
 import com.raldefen.jira.plugins.admanager.utils.CustomFieldUtils;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 
@@ -49,16 +51,16 @@ public class CopyPropertyFromADToCFFactory extends AbstractWorkflowPluginFactory
 		Map<String, String> params = new HashMap<>();
 
 		String fieldId = extractSingleParam(formParams, "fieldIdVal");
-		params.put("copy_property_field_id", fieldId);
+		params.put(Utils.COPY_PROPERTY_FIELD_ID, fieldId);
 
 		String userFrom = extractSingleParam(formParams, "userFromVal");
-		params.put("copy_property_from_user", userFrom);
+		params.put(Utils.COPY_PROPERTY_FROM_USERS, userFrom);
 
 		String copyToCf = extractSingleParam(formParams, "copyToCfVal");
-		params.put("copy_property_to_cf", copyToCf);
+		params.put(Utils.COPY_PROPERTY_TO_CF, copyToCf);
 
 		String overwriteExistingValue = extractSingleParam(formParams, "overwriteExistingVal");
-		params.put("overwirte_existing_value", overwriteExistingValue);
+		params.put(Utils.OVERWRITE_EXISTING_VALUE, overwriteExistingValue);
 
 		return params;
 	}
@@ -189,7 +191,7 @@ public class CopyPropertyFromADToCFFactory extends AbstractWorkflowPluginFactory
 	}
 
 	private String getBaseUrl() {
-		return applicationProperties.getString("jira.baseurl");
+		return applicationProperties.getString(APKeys.JIRA_BASEURL);
 	}
 
 }

@@ -101,7 +101,7 @@ public class JqlResource {
     }
 
 
-    private Query getJqlQuery(String object, Set<String> usersKeys) {
+    private Query getJqlQuery(String object, Set<String> userNames) {
         JqlClauseBuilder builder = JqlQueryBuilder.newClauseBuilder();
         ConditionBuilder conditionBuilder = null;
 
@@ -117,7 +117,7 @@ public class JqlResource {
             }
         }
 
-        return conditionBuilder != null ? conditionBuilder.inStrings(usersKeys).buildQuery()
+        return conditionBuilder != null ? conditionBuilder.inStrings(userNames).buildQuery()
                 : null;
 
     }

@@ -60,7 +60,7 @@ public class SearchFromADjqlFunction extends AbstractJqlFunction {
 		analyticsService.sendEvent("searchFromAD_jql_function_executed");
 
 		List<String> arguments = operand.getArgs();
-		if (isNumberOfArgsValid(arguments)) {
+		if (isNumberOfArgsInvalid(arguments)) {
 			return Collections.emptyList();
 		}
 
@@ -80,7 +80,7 @@ public class SearchFromADjqlFunction extends AbstractJqlFunction {
 	}
 
 	// Returns true when the argument count is out of the allowed range.
-	private boolean isNumberOfArgsValid(List<String> arguments) {
+	private boolean isNumberOfArgsInvalid(List<String> arguments) {
 		return arguments.size() < MIN_NUMBER_OF_ARGUMENTS || arguments.size() > MAX_NUMBER_OF_ARGUMENTS;
 	}
 

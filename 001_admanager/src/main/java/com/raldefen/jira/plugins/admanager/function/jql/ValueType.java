@@ -1,5 +1,5 @@
 package com.raldefen.jira.plugins.admanager.function.jql;
 
 public interface ValueType {
-	String getValueByType(String type);
+	String getValueByType(String value);
 }

@@ -178,7 +178,7 @@ public class UpdateDataFactory
     private String render(Map<String, Object> velocityParams, String template) {
         try {
             return velocityManager.getEncodedBody(
-                    "/templates/com/raldefen/jira/plugins/function/updatedata/actions/",
+                    UpdateDataAction.ACTIONS_DIRECTORY,
                     template,
                     getBaseUrl(),
                     getWebworkEncoding(),

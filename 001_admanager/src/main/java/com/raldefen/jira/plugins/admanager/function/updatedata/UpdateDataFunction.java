@@ -1,6 +1,7 @@
 package com.raldefen.jira.plugins.admanager.function.updatedata;
 
 import com.atlassian.jira.workflow.function.issue.AbstractJiraFunctionProvider;
+import com.raldefen.jira.plugins.admanager.function.updatedata.main.MainEntity;
 import com.raldefen.jira.plugins.admanager.log.AdLogger;
 import com.raldefen.jira.plugins.admanager.log.AdLoggerFactory;
 import com.opensymphony.module.propertyset.PropertySet;
@@ -32,7 +33,7 @@ public class UpdateDataFunction
             throws WorkflowException {
         log.debug("[Post Function] Update Data: Start.");
 
-        String actionName = StringUtils.defaultString((String) args.get("actionName"));
+        String actionName = StringUtils.defaultString((String) args.get(MainEntity.ACTION_NAME));
         log.debug("[Post Function] Update Data action name: {}", actionName);
 
         getFunctionProvider(actionName)

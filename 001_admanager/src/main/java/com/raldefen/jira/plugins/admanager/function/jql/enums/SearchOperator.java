@@ -70,9 +70,9 @@ public enum SearchOperator implements DbSearchExecutorAware {
             return (searchKey, searchValue,
                     userFilterPredicate) -> {
 
-                List<JqlUserMatch> ids = getUsersWithAttrValueLike(searchKey, "%" + searchValue, userFilterPredicate);
-                ids.addAll(getUsersWithAttrValueLike(searchKey, "%" + searchValue + ",%", userFilterPredicate));
-                return ids;
+                List<JqlUserMatch> userMatches = getUsersWithAttrValueLike(searchKey, "%" + searchValue, userFilterPredicate);
+                userMatches.addAll(getUsersWithAttrValueLike(searchKey, "%" + searchValue + ",%", userFilterPredicate));
+                return userMatches;
             };
         }
     };

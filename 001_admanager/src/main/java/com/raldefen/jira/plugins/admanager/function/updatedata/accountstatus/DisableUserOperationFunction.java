@@ -17,6 +17,7 @@ import com.raldefen.jira.plugins.admanager.ldap.user.UserAccountControlFlags;
 import com.raldefen.jira.plugins.admanager.ldap.user.UserAttribute;
 import com.raldefen.jira.plugins.admanager.utils.LicenseUtils;
 import com.raldefen.jira.plugins.admanager.utils.UserUtils;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 import com.opensymphony.module.propertyset.PropertySet;
 
 import jakarta.inject.Inject;
@@ -78,7 +79,7 @@ public class DisableUserOperationFunction
     private String modifyUsersAccountControls(String operationId, Configuration connection, List<ApplicationUser> users) {
         return users.stream()
                 .map(user -> modifyUserAccountControl(operationId, connection, user))
-                .collect(Collectors.joining(". \n"));
+                .collect(Collectors.joining(Utils.RESULT_COMMENT_DELIMITER));
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.raldefen.jira.plugins.admanager.function.updatedata.main.MainEntity;
 import com.raldefen.jira.plugins.admanager.ldap.OperationResult;
 import com.raldefen.jira.plugins.admanager.utils.LicenseUtils;
 import com.raldefen.jira.plugins.admanager.utils.UserUtils;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 import com.opensymphony.module.propertyset.PropertySet;
 
 import jakarta.inject.Inject;
@@ -60,21 +61,21 @@ public class UnlockUserOperationFunction extends AbstractJiraFunctionProvider im
     String result = mainEntity.getConnectionId()
       .filter(id -> StringUtils.isNotBlank(userFieldId))
       .flatMap(configurationRepository::getConfiguration)
-      .map(configuration -> lockUsers(issue, userFieldId, configuration))
+      .map(configuration -> unlockUsers(issue, userFieldId, configuration))
       .orElse("Could not unlock user. Parameters or configuration invalid.");
 
     functionResultCommentHelper.addCommentOnIssue(issue, result, addCommentMode);
   }
 
-  private String lockUsers(MutableIssue issue, String userFieldId, Configuration configuration) {
+  private String unlockUsers(MutableIssue issue, String userFieldId, Configuration configuration) {
     List<ApplicationUser> users = UserUtils.getUsersByField(issue, userFieldId);
-    return !users.isEmpty() ? lockUsers(configuration, users) : null;
+    return !users.isEmpty() ? unlockUsers(configuration, users) : null;
   }
 
-  private String lockUsers(Configuration configuration, List<ApplicationUser> users) {
+  private String unlockUsers(Configuration configuration, List<ApplicationUser> users) {
     return users.stream()
       .map(user -> modifyLockoutTime(configuration, user))
-      .collect(Collectors.joining(". \n"));
+      .collect(Collectors.joining(Utils.RESULT_COMMENT_DELIMITER));
   }
 
 

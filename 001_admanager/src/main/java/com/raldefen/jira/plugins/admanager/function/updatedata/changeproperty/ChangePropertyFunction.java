@@ -26,6 +26,7 @@ import com.raldefen.jira.plugins.admanager.log.AdLogger;
 import com.raldefen.jira.plugins.admanager.log.AdLoggerFactory;
 import com.raldefen.jira.plugins.admanager.utils.LicenseUtils;
 import com.raldefen.jira.plugins.admanager.utils.UserUtils;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.WorkflowException;
 
@@ -141,7 +142,7 @@ public class ChangePropertyFunction extends AbstractJiraFunctionProvider impleme
         Object nextAttributeValue = issue.getCustomFieldValue(customField);
         return users.stream()
                 .map(user -> propertyChanger.updateProperty(field, user, nextAttributeValue))
-                .collect(Collectors.joining(". \n"));
+                .collect(Collectors.joining(Utils.RESULT_COMMENT_DELIMITER));
     }
 
     private String setStaticValueToAttribute(Map<String, String> args, List<ApplicationUser> users) {
@@ -155,7 +156,7 @@ public class ChangePropertyFunction extends AbstractJiraFunctionProvider impleme
         String attributeValue = args.get(ChangePropertyEntity.ATTRIBUTE_NAME);
         return users.stream()
                     .map((user) -> modifyProperty(field, attributeValue, user))
-                    .collect(Collectors.joining(". \n"));
+                    .collect(Collectors.joining(Utils.RESULT_COMMENT_DELIMITER));
     }
 
     private String modifyProperty(UserField field, String attributeValue, ApplicationUser user) {

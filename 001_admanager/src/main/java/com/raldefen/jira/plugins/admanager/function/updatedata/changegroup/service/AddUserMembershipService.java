@@ -13,6 +13,7 @@ import com.raldefen.jira.plugins.admanager.ldap.group.CreateGroupParams;
 import com.raldefen.jira.plugins.admanager.log.AdLogger;
 import com.raldefen.jira.plugins.admanager.log.AdLoggerFactory;
 import com.raldefen.jira.plugins.admanager.utils.UserUtils;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 
 import jakarta.inject.Inject;
 
@@ -68,7 +69,7 @@ public class AddUserMembershipService extends UserMembershipService {
             createGroups(groups, config, conn);
         }
         return groups.stream().flatMap(groupName -> addUsersToGroup(usersProvider, conn, groupName))
-                .collect(Collectors.joining(". \n"));
+                .collect(Collectors.joining(Utils.RESULT_COMMENT_DELIMITER));
     }
 
     private void createGroups(List<String> groups, AddUserMembershipFunctionConfig config, Configuration conn) {

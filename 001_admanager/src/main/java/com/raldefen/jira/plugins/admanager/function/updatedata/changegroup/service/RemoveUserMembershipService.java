@@ -12,6 +12,7 @@ import com.raldefen.jira.plugins.admanager.ldap.OperationResult;
 import com.raldefen.jira.plugins.admanager.log.AdLogger;
 import com.raldefen.jira.plugins.admanager.log.AdLoggerFactory;
 import com.raldefen.jira.plugins.admanager.utils.UserUtils;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 
 import jakarta.inject.Inject;
 
@@ -56,7 +57,7 @@ public class RemoveUserMembershipService extends UserMembershipService {
 
     private String removeUsersMembership(Configuration conn, List<ApplicationUser> users, List<String> groups) {
         return groups.stream().flatMap(groupName -> removeUsersMembership(users, conn, groupName))
-                .collect(Collectors.joining(". \n"));
+                .collect(Collectors.joining(Utils.RESULT_COMMENT_DELIMITER));
     }
 
     private Stream<String> removeUsersMembership(List<ApplicationUser> users, Configuration conn, String groupName) {

@@ -79,7 +79,7 @@ public class CreateUserEntity {
     }
 
     public static CreateUserEntity from(Map<String, Object> formParams) {
-        boolean addToGroup = BooleanUtils.toBoolean(FormParamsUtils.getBoolean(formParams, CREATE_NEW_USER_ADD_TO_GROUP));
+        boolean addToGroup = FormParamsUtils.getBoolean(formParams, CREATE_NEW_USER_ADD_TO_GROUP);
         return CreateUserEntity.builder()
                 .userNameAttribute(
                         new AttributeEntity(
@@ -93,7 +93,7 @@ public class CreateUserEntity {
                 .objectClasses(FormParamsUtils.getString(formParams, CREATE_NEW_USER_OBJ_CLASSES))
                 .userBaseDn(FormParamsUtils.getString(formParams, CREATE_NEW_USER_USER_BASE_DN))
                 .userDnAttr(FormParamsUtils.getString(formParams, CREATE_NEW_USER_USER_DN_ATTR))
-                .accountActivation(BooleanUtils.toBoolean(FormParamsUtils.getBoolean(formParams, CREATE_NEW_USER_ACTIVATE_ACCOUNT)))
+                .accountActivation(FormParamsUtils.getBoolean(formParams, CREATE_NEW_USER_ACTIVATE_ACCOUNT))
                 .addToGroup(addToGroup)
                 .addToGroupData(addToGroup ? ChangeGroupEntity.from(formParams, ChangeGroupEntity.Type.NEW_USER_ADD_TO_GROUP) : null)
                 .build();
