@@ -38,10 +38,10 @@ public class OnlyUserFromADConditionFactory extends AbstractWorkflowPluginFactor
             Map<Integer, List<UserField>> refToUserMap = new HashMap<>();
             List<Configuration> filterConfList = new ArrayList<>();
             for (Configuration conf: confs) {
-                List<UserField> confNameWithRef = userFieldRepository.getFieldsOfUserType(conf.getId());
+                List<UserField> fieldsOfUserType = userFieldRepository.getFieldsOfUserType(conf.getId());
 
-                if (!confNameWithRef.isEmpty()) {
-                    refToUserMap.put(conf.getId(), confNameWithRef);
+                if (!fieldsOfUserType.isEmpty()) {
+                    refToUserMap.put(conf.getId(), fieldsOfUserType);
                     filterConfList.add(conf);
                 }
             }

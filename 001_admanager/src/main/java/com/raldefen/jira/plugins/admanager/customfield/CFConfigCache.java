@@ -42,7 +42,7 @@ public class CFConfigCache implements InitializingBean, DisposableBean {
         this.eventPublisher = eventPublisher;
         this.customFieldConfigurationRepository = customFieldConfigurationRepository;
         CacheSettings cacheSettings = getCacheSettings();
-        this.cache = cacheManager.getCache(CACHE_NAME, selector -> loadValue((Selector)selector), cacheSettings);
+        this.cache = cacheManager.getCache(CACHE_NAME, selector -> loadValue(selector), cacheSettings);
     }
 
     private CacheSettings getCacheSettings() {

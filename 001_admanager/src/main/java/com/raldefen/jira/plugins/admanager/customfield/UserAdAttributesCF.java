@@ -70,7 +70,7 @@ public class UserAdAttributesCF extends CalculatedCFType<Map<String, Object>, Ob
     @Nonnull
     @Override
     public List<FieldConfigItemType> getConfigurationItemTypes() {
-        return Lists.newArrayList((new UserAdAttributesCFConfigItem("Options")));
+        return Lists.newArrayList(new UserAdAttributesCFConfigItem("Options"));
     }
 
     @Override
@@ -134,15 +134,15 @@ public class UserAdAttributesCF extends CalculatedCFType<Map<String, Object>, Ob
     }
 
     @Override
-    public Object getSingularObjectFromString(String arg0)
+    public Object getSingularObjectFromString(String string)
             throws FieldValidationException {
         return null;
     }
 
     @Override
-    public String getStringFromSingularObject(Object arg0) {
-        if (arg0 instanceof String) {
-            return (String) arg0;
+    public String getStringFromSingularObject(Object singularObject) {
+        if (singularObject instanceof String) {
+            return (String) singularObject;
         } else {
             return null;
         }

@@ -43,7 +43,7 @@ public class CustomFieldPortalPanel extends ADAbstractUserProfilePanel {
 
     @Override
     public Map<String, Object> getContextMap(Map<String, Object> context) {
-        Map<String, Object> params = new HashMap<String, Object>() {};
+        Map<String, Object> params = new HashMap<>();
         if (!LicenseUtils.isLicenseValid(licenseManager)) {
             return params;
         }

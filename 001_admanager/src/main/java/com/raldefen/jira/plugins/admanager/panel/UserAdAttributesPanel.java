@@ -73,7 +73,7 @@ public class UserAdAttributesPanel extends ADAbstractUserProfilePanel {
     public Map<UserField, Object> getAttributesMap(Configuration conf, ApplicationUser au) {
         return userFieldService.getVisibleOnPanel(conf.getId(), conf.getFieldOrder()).stream()
                 .map(field -> toFieldWithAttributes(au, field))
-                .filter(pair -> !((String) pair.getValue()).isEmpty())
+                .filter(pair -> !pair.getValue().isEmpty())
                 .collect(Collectors.toMap(Pair::getLeft, Pair::getRight, (x, y) -> y, LinkedHashMap::new));
     }
 

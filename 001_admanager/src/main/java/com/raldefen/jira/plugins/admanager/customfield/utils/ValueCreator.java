@@ -7,7 +7,7 @@ import java.util.Map;
 
 public interface ValueCreator {
 
-    Map<String, Object> create(String name, String value);
+    Map<String, Object> create(String cfConfigId, String userName);
 
     Map<String, Object> create(CustomField customField, Issue issue);
 

@@ -68,7 +68,7 @@ public class ADAttributesCacheManagerImpl implements ADAttributesCacheManager, I
             .replicateViaCopy()
             .expireAfterAccess(CACHE_EXPIRATION_IN_MINUTES, TimeUnit.MINUTES)
             .build();
-        this.cache = cacheManager.getCache(CACHE_NAME, key -> getValuesAndUsersForField((Fields)key), cacheSettings);
+        this.cache = cacheManager.getCache(CACHE_NAME, key -> getValuesAndUsersForField(key), cacheSettings);
     }
 
     @EventListener

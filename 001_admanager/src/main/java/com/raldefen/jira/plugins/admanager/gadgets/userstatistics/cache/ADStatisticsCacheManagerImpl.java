@@ -52,7 +52,7 @@ public class ADStatisticsCacheManagerImpl implements ADStatisticsCacheManager, I
             .replicateViaCopy()
             .expireAfterAccess(CACHE_EXPIRATION_IN_MINUTES, TimeUnit.MINUTES)
             .build();
-        this.cache = cacheManager.getCache(CACHE_NAME, key -> getStatistics((UserPreferencesDTO)key), cacheSettings);
+        this.cache = cacheManager.getCache(CACHE_NAME, key -> getStatistics(key), cacheSettings);
     }
 
     @EventListener

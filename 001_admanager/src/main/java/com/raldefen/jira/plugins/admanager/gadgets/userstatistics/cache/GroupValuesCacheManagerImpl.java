@@ -59,8 +59,8 @@ public class GroupValuesCacheManagerImpl implements GroupValuesCacheManager {
     }
 
     @Nonnull
-    private List<String> getGroupValues(FilteredGroup groupType) {
-        return groupType.getGroupType().getValues(groupType.getBuilder());
+    private List<String> getGroupValues(FilteredGroup filteredGroup) {
+        return filteredGroup.getGroupType().getValues(filteredGroup.getBuilder());
     }
 
     @AllArgsConstructor(staticName = "of")
