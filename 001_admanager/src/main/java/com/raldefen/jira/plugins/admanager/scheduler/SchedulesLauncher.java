@@ -35,7 +35,7 @@ public class SchedulesLauncher implements LifecycleAware, InitializingBean, Disp
     private static final AdLogger log = AdLoggerFactory.getLogger(SchedulesLauncher.class);
     private final SyncJobRunner jobRunner;
     @ComponentImport
-    private final EventPublisher eventListener;
+    private final EventPublisher eventPublisher;
     @ComponentImport
     private final SchedulerService schedulerService;
     private final ConfigurationRepository configurationRepository;
@@ -46,7 +46,7 @@ public class SchedulesLauncher implements LifecycleAware, InitializingBean, Disp
 
     @Override
     public void afterPropertiesSet() {
-        this.eventListener.register(this);
+        this.eventPublisher.register(this);
 
         onLifecycleEvent(LifecycleEvent.AFTER_PROPERTIES_SET);
     }
@@ -72,14 +72,14 @@ public class SchedulesLauncher implements LifecycleAware, InitializingBean, Disp
 
     @Override
     public void destroy() {
-        this.eventListener.unregister(this);
+        this.eventPublisher.unregister(this);
         schedulerService.unregisterJobRunner(SyncJobRunner.SYNC_JOB);
     }
 
     private void onLifecycleEvent(LifecycleEvent event) {
         log.info("Launcher: Lifecycle Event: {}", event);
         if (isLifecycleComplete(event)) {
-            this.eventListener.unregister(this);
+            this.eventPublisher.unregister(this);
             log.info("Launcher: Lifecycle is ready. Starting scheduling periodical sync jobs");
             launch();
         }

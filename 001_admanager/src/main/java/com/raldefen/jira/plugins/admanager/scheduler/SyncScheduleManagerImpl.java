@@ -49,9 +49,9 @@ public class SyncScheduleManagerImpl implements SyncScheduleManager {
     }
 
     @Override
-    public void deleteCronSchedule(int jobId) throws SchedulerServiceException {
-        JobId id = toCronJobId(jobId);
-        JobDetails jobDetails = schedulerService.getJobDetails(id);
+    public void deleteCronSchedule(int configurationId) throws SchedulerServiceException {
+        JobId jobId = toCronJobId(configurationId);
+        JobDetails jobDetails = schedulerService.getJobDetails(jobId);
         if (Objects.nonNull(jobDetails)) {
             deleteSchedule(jobDetails);
         }

@@ -47,8 +47,7 @@ public class SynchronizationManagerImpl implements SynchronizationManager {
     @Override
     public void scheduleRunOnceSynchronization(Configuration configuration) {
         try {
-            SynchronizationState pendingState = SynchronizationState.PENDING;
-            synchronizationStateManager.save(configuration.getId(), pendingState);
+            synchronizationStateManager.save(configuration.getId(), SynchronizationState.PENDING);
             syncScheduleManager.createRunOnceSchedule(configuration.getId());
         } catch (SchedulerServiceException e) {
             log.error("Unable to run synchronization", e);
@@ -174,8 +173,8 @@ public class SynchronizationManagerImpl implements SynchronizationManager {
         return objectsCount;
     }
 
-    private SynchronizationState initializeState(Configuration configuration, SynchronizationType avatarSync, long ldapUserService) {
-        SynchronizationState state = SynchronizationState.initialize(avatarSync, ldapUserService);
+    private SynchronizationState initializeState(Configuration configuration, SynchronizationType syncType, long totalObjectsCount) {
+        SynchronizationState state = SynchronizationState.initialize(syncType, totalObjectsCount);
         synchronizationStateManager.save(configuration.getId(), state);
         return state;
     }

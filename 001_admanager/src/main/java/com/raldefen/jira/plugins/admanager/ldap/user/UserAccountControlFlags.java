@@ -38,7 +38,7 @@ public enum UserAccountControlFlags {
 
   public static boolean doesValueContainFlag(String value, UserAccountControlFlags flag) {
     int bitwiseValue = Integer.parseInt(value) & flag.userAccountControlCodeHex;
-    return bitwiseValue == Integer.parseInt(String.valueOf(flag.userAccountControlCodeHex), 10);
+    return bitwiseValue == flag.userAccountControlCodeHex;
   }
 
   public static String setFlag(String value, UserAccountControlFlags flag) {

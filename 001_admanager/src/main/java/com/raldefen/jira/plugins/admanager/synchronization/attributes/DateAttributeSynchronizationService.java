@@ -23,8 +23,8 @@ public class DateAttributeSynchronizationService {
         return LdapAttribute.of(attribute.getName(), values, FieldType.DATE_TIME);
     }
 
-    private static String getDateTime(String attribute) {
-        return LdapDateTime.isDateTime(attribute) ?
-                LdapDateTime.convertLdapDateTime(attribute) : "";
+    private static String getDateTime(String value) {
+        return LdapDateTime.isDateTime(value) ?
+                LdapDateTime.convertLdapDateTime(value) : "";
     }
 }

@@ -86,8 +86,7 @@ class GroupsSynchronizationServiceImpl implements GroupsSynchronizationService {
 
 	private Group createGroupEntity(Configuration configuration, String groupDn, LdapAttribute groupName) {
 		Group group = prepareGroupEntity(configuration, groupDn, groupName);
-		group = groupRepository.createOrUpdateGroup(group);
-		return group;
+		return groupRepository.createOrUpdateGroup(group);
 	}
 
 	private Group prepareGroupEntity(Configuration configuration, String groupDn, LdapAttribute groupName) {

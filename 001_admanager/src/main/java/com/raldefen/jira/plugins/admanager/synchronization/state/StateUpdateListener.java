@@ -20,7 +20,7 @@ public class StateUpdateListener implements InitializingBean, DisposableBean {
 
     private final SynchronizationStateManager synchronizationStateManager;
     @ComponentImport
-    private final EventPublisher eventListener;
+    private final EventPublisher eventPublisher;
 
     @EventListener
     public void onAvatarProcessedEvent(AvatarProcessedEvent event) {
@@ -36,11 +36,11 @@ public class StateUpdateListener implements InitializingBean, DisposableBean {
 
     @Override
     public void destroy() {
-        eventListener.unregister(this);
+        eventPublisher.unregister(this);
     }
 
     @Override
     public void afterPropertiesSet() {
-        eventListener.register(this);
+        eventPublisher.register(this);
     }
 }

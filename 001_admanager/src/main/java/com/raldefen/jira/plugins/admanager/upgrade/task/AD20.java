@@ -188,9 +188,7 @@ public class AD20 extends ADUpgradeTask {
         newConfig.setClearDataDisabledUsers(false);
         newConfig.setLastSynchDate(lastSynchDate);
 
-        newConfig = configurationDAO.save(newConfig);
-
-        return newConfig;
+        return configurationDAO.save(newConfig);
     }
 
     private FieldAd createFieldAd(Configuration newConfig, AdField oldField) {
@@ -208,8 +206,7 @@ public class AD20 extends ADUpgradeTask {
         boolean oldRefToUser = StringUtils.isNotEmpty(oldField.getReffToUser()) && oldField.getReffToUser().equals("true");
         userField.setFieldType(oldRefToUser ? FieldType.USER : FieldType.TEXT);
 
-        userField = userFieldDAO.save(userField);
-        return userField;
+        return userFieldDAO.save(userField);
     }
 
     private void createUserAttribute(String attrValue, UserAd user, FieldAd field) {
@@ -224,8 +221,7 @@ public class AD20 extends ADUpgradeTask {
         UserAd user = userDAO.create();
         user.setUserKey(au.getKey());
         user.setConfigurationId(newConfigId);
-        user = userDAO.save(user);
-        return user;
+        return userDAO.save(user);
     }
 
     private void migrateCF() {

@@ -54,9 +54,9 @@ public class InactiveUserUtils {
 
     private static void doDeleteInactiveUserForConfiguration(final List<ApplicationUser> applicationUsers, final Configuration configuration) {
         final Instant dateToDeleteInactiveUser = getDateToDeleteInActiveUser(configuration.getDeleteForInactivePeriod());
-        final List<AuditEntity> optionalAuditingRecordsForInActiveUsers = getAuditingRecordForInActiveUsers(dateToDeleteInactiveUser);
-        if (!optionalAuditingRecordsForInActiveUsers.isEmpty()) {
-            removeInActiveUsersAttributes(applicationUsers, configuration, optionalAuditingRecordsForInActiveUsers);
+        final List<AuditEntity> auditingRecordsForInActiveUsers = getAuditingRecordForInActiveUsers(dateToDeleteInactiveUser);
+        if (!auditingRecordsForInActiveUsers.isEmpty()) {
+            removeInActiveUsersAttributes(applicationUsers, configuration, auditingRecordsForInActiveUsers);
         }
     }
 
