@@ -19,6 +19,7 @@ import com.raldefen.jira.plugins.admanager.connection.group.field.persistence.re
 import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.entity.UserField;
 import com.raldefen.jira.plugins.admanager.connection.user.field.persistence.repository.UserFieldRepository;
 import com.raldefen.jira.plugins.admanager.synchronization.SynchronizationManager;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 
 import jakarta.inject.Inject;
 
@@ -178,10 +179,10 @@ public class AddConfigurationAction extends JiraWebActionSupport
         this.followReferrals = "on";
         this.deleteForInactivePeriod = "-1";
         this.enabled = "on";
-        this.cronExpression = "0 0 0 * * ?";
+        this.cronExpression = Utils.DEFAULT_CRON_EXPRESSION;
         this.disableOptions = "on";
 
-        return "input";
+        return INPUT;
     }
 
     public List<DirectoryWrapper> getLdapDirectories()

@@ -75,7 +75,7 @@ public class AddFieldAction extends JiraWebActionSupport
         {
             this.addError( "ldapFieldName", "Invalid Configuration." );
 
-            throw new ResultException( "input" );
+            throw new ResultException( INPUT );
         }
 
         if( StringUtils.isEmpty( this.ldapFieldName ) )
@@ -95,7 +95,7 @@ public class AddFieldAction extends JiraWebActionSupport
 
         if( this.getHasErrorMessages() || this.getHasErrors() )
         {
-            throw new ResultException( "input" );
+            throw new ResultException( INPUT );
         }
     }
 
@@ -147,7 +147,7 @@ public class AddFieldAction extends JiraWebActionSupport
     public String doDefault()
     {
         this.showOnPanel = "on";
-        return "input";
+        return INPUT;
     }
 
     public List<CustomField> getSelectCustomFieldList()

@@ -13,6 +13,7 @@ import com.raldefen.jira.plugins.admanager.connection.configuration.encryption.E
 import com.raldefen.jira.plugins.admanager.connection.configuration.persistence.entity.Configuration;
 import com.raldefen.jira.plugins.admanager.connection.configuration.persistence.repository.ConfigurationRepository;
 import com.raldefen.jira.plugins.admanager.synchronization.SynchronizationManager;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 
 import jakarta.inject.Inject;
 
@@ -117,7 +118,7 @@ public class EditConfigurationAction extends JiraWebActionSupport {
         }
 
         if (getHasErrorMessages() || getHasErrors()) {
-            throw new ResultException("input");
+            throw new ResultException(INPUT);
         }
     }
     
@@ -198,7 +199,7 @@ public class EditConfigurationAction extends JiraWebActionSupport {
             configurationRepository.getConfiguration(configurationId)
                 .ifPresent(this::initializeConfiguration);
         }
-        return "input";
+        return INPUT;
     }
     
     private void initializeConfiguration(Configuration conf) {
@@ -228,7 +229,7 @@ public class EditConfigurationAction extends JiraWebActionSupport {
     }
     
     private String getCronExpression(Configuration conf) {
-        return StringUtils.isNotEmpty(conf.getCronExpression()) ? conf.getCronExpression() : "0 0 0 * * ?";
+        return StringUtils.isNotEmpty(conf.getCronExpression()) ? conf.getCronExpression() : Utils.DEFAULT_CRON_EXPRESSION;
     }
     
     private String toCheckboxValue(boolean isOn) {

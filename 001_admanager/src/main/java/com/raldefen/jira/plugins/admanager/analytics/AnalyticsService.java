@@ -1,5 +1,6 @@
 package com.raldefen.jira.plugins.admanager.analytics;
 
+import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
@@ -68,7 +69,7 @@ public class AnalyticsService {
     }
 
     private String createEventJson(String eventName, Map<String, String> params, String userKey) throws IOException {
-        String jiraBaseUrl = applicationProperties.getString("jira.baseurl");
+        String jiraBaseUrl = applicationProperties.getString(APKeys.JIRA_BASEURL);
         AnalyticsEvent event = AnalyticsEvent.builder()
                 .clientId(jiraBaseUrl)
                 .userId(userKey)

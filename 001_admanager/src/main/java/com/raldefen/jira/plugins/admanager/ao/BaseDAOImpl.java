@@ -6,7 +6,6 @@ import java.util.Optional;
 import net.java.ao.DBParam;
 import net.java.ao.Entity;
 import net.java.ao.Query;
-import net.java.ao.RawEntity;
 
 public abstract class BaseDAOImpl<T extends Entity> implements BaseDAO<T> {
 
@@ -55,7 +54,7 @@ public abstract class BaseDAOImpl<T extends Entity> implements BaseDAO<T> {
 
     @Override
     public void delete(T t) {
-        ao.delete((RawEntity<?>) t);
+        ao.delete(t);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class LoggerAction extends JiraWebActionSupport {
             addError("loggerLevel", "Unknown Logging Level.");
         }
         if (hasAnyErrors()) {
-            throw new ResultException("input");
+            throw new ResultException(INPUT);
         }
     }
 

@@ -37,7 +37,7 @@ public class SettingsResource {
     @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Consumes(MediaType.APPLICATION_JSON)
-    public Response getAdAttributes(final SettingsDTO settings) {
+    public Response saveSettings(final SettingsDTO settings) {
         service.saveSettings(settings);
         return Response.ok().build();
     }

@@ -70,8 +70,8 @@ public class CustomFieldUtils {
     }
 
     @Nullable
-    private static CustomField getFirstUserTypeCustomFieldByName(String user) {
-        Collection<CustomField> customFields = getCustomFieldManager().getCustomFieldObjectsByName(user);
+    private static CustomField getFirstUserTypeCustomFieldByName(String name) {
+        Collection<CustomField> customFields = getCustomFieldManager().getCustomFieldObjectsByName(name);
         return customFields.stream()
                 .filter(CustomFieldUtils::isUserFieldType)
                 .findFirst()

@@ -47,7 +47,7 @@ public class DataBaseUtils {
     }
 
     public static String getDatabaseName() {
-        JiraHome jiraHome = (JiraHome) ComponentAccessor.getComponentOfType(JiraHome.class);
+        JiraHome jiraHome = ComponentAccessor.getComponentOfType(JiraHome.class);
         String dbConfigPath = jiraHome.getLocalHomePath() + File.separator + "dbconfig.xml";
         File dbConfigFile = new File(dbConfigPath);
 

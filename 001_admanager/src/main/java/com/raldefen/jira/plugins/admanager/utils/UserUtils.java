@@ -114,9 +114,9 @@ public class UserUtils {
     }
 
     private static Optional<ApplicationUser> getFirstFoundUserByFullName(String userIdentity) {
-        Iterator<ApplicationUser> userKeysIterator = getUserSearchService().findUsersByFullName(userIdentity).iterator();
+        Iterator<ApplicationUser> usersIterator = getUserSearchService().findUsersByFullName(userIdentity).iterator();
 
-        return userKeysIterator.hasNext() ? Optional.of(userKeysIterator.next()) : Optional.empty();
+        return usersIterator.hasNext() ? Optional.of(usersIterator.next()) : Optional.empty();
     }
 
     private static Optional<ApplicationUser> getByUserName(final String key) {

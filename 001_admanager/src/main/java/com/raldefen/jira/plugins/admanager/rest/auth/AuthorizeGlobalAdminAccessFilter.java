@@ -15,7 +15,7 @@ public class AuthorizeGlobalAdminAccessFilter extends AuthorizeAccessFilter {
 
     private static final AdLogger log = AdLoggerFactory.getLogger(AuthorizeGlobalAdminAccessFilter.class);
 
-    private final static String UNAUTHORIZED_TEMP_PROJECT_MSG = "Access denied";
+    private final static String UNAUTHORIZED_MSG = "Access denied";
 
     @Inject
     public AuthorizeGlobalAdminAccessFilter(UserAuthorisationService userAuthorisationService) {
@@ -24,12 +24,12 @@ public class AuthorizeGlobalAdminAccessFilter extends AuthorizeAccessFilter {
 
     @Override
     protected void checkAuthorization() {
-        boolean isUserAuthorizedToTempProject = userAuthorisationService.isCurrentUserGlobalAdmin();
-        if (!isUserAuthorizedToTempProject) {
+        boolean isGlobalAdmin = userAuthorisationService.isCurrentUserGlobalAdmin();
+        if (!isGlobalAdmin) {
             throw new WebApplicationException(
                     Response
                             .status(Response.Status.FORBIDDEN)
-                            .entity(UNAUTHORIZED_TEMP_PROJECT_MSG)
+                            .entity(UNAUTHORIZED_MSG)
                             .build()
             );
         }

@@ -1,5 +1,6 @@
 package com.raldefen.jira.plugins.admanager.rest.internal.support;
 
+import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.util.UserManager;
@@ -25,6 +26,7 @@ import com.raldefen.jira.plugins.admanager.customfield.persistence.dao.CustomFie
 import com.raldefen.jira.plugins.admanager.log.AdLogger;
 import com.raldefen.jira.plugins.admanager.log.AdLoggerFactory;
 import com.raldefen.jira.plugins.admanager.utils.DataBaseUtils;
+import com.raldefen.jira.plugins.admanager.utils.Utils;
 
 import j2html.tags.ContainerTag;
 
@@ -87,13 +89,13 @@ public class ContentProvider {
     }
 
     private ContainerTag withGeneralInformation() {
-        Plugin adPlugin = pluginAccessor.getPlugin("com.raldefen.jira.plugins.ad-integration-manager");
+        Plugin adPlugin = pluginAccessor.getPlugin(Utils.AD_INTEGRATION_MANAGER_KEY);
         ContainerTag body = tbody(tr(
                 td(String.valueOf(new Date())),
                 td(String.valueOf(jiraAuthenticationContext.getLocale())),
                 td(buildUtilsInfo.getVersion()),
                 td(String.valueOf(buildUtilsInfo.getApplicationBuildNumber())),
-                td(applicationProperties.getString("jira.baseurl")),
+                td(applicationProperties.getString(APKeys.JIRA_BASEURL)),
                 td(adPlugin.getPluginInformation().getVersion()),
                 td("Users: " + userManager.getTotalUserCount()),
                 td("DB driver: " + DataBaseUtils.getDatabaseName())));

@@ -62,11 +62,11 @@ public class SupportCenterRest {
         if (files == null || files.length == 0) {
             throw new NotFoundException("No Jira support file " + filename + " in the export directory.");
         }
-        File newestJiraSupportFile = files[0];
+        File jiraSupportFile = files[0];
 
-        byte[] bytes = Files.readAllBytes(newestJiraSupportFile.toPath());
+        byte[] bytes = Files.readAllBytes(jiraSupportFile.toPath());
 
-        supportFileStream.putNextEntry(new ZipEntry(newestJiraSupportFile.getName()));
+        supportFileStream.putNextEntry(new ZipEntry(jiraSupportFile.getName()));
         supportFileStream.write(bytes);
     }
 
