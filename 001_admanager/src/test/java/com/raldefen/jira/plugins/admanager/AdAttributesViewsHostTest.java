@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.data.Issues;
 
-/** J20–J23: profile panel, user hover, the "AD attributes" field and the portal panel after a licensed synchronization. */
+/** Profile panel, user hover, the "AD attributes" field and the portal panel after a licensed synchronization. */
 class AdAttributesViewsHostTest extends HostTest {
 
     private static final String CF = "customfield_10108";

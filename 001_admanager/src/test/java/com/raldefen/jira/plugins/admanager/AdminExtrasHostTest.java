@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.data.Fields;
 
-/** J16–J19: log levels, support file, custom field helpers and migration page, through the Jira stand-in. */
+/** Log levels, support file, custom field helpers and migration page, through the Jira stand-in. */
 class AdminExtrasHostTest extends HostTest {
 
     private static final String LOGGERS = "/secure/admin/AdLoggerAction.jspa";

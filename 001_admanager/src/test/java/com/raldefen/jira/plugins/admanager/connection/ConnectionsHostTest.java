@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** J1–J10, J14: connections administration (pages and REST) in the Jira stand-in, against the LDAP stand-in. */
+/** Connections administration (pages and REST) in the Jira stand-in, against the LDAP stand-in. */
 class ConnectionsHostTest extends HostTest {
 
     private static final String ADMIN = "/secure/admin/";

@@ -41,7 +41,7 @@ import standin.data.Comments;
 import standin.data.Fields;
 import standin.data.Issues;
 
-/** J24–J26: the post functions "copy AD property to a field" and "update data in AD" and the condition "only user from AD". */
+/** The post functions "copy AD property to a field" and "update data in AD" and the condition "only user from AD". */
 class WorkflowHostTest extends HostTest {
 
     private static final String COPY = "copy-property-from-ad-to-cf";

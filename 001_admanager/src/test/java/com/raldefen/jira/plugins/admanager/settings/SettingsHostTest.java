@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.JiraStandIn;
 
-/** J15: the plug-in settings over HTTP, through the Jira stand-in started as the program wires it. */
+/** The plug-in settings over HTTP, through the Jira stand-in started as the program wires it. */
 class SettingsHostTest extends HostTest {
 
     private static final String SETTINGS = "/rest/admanager/1.0/settings";

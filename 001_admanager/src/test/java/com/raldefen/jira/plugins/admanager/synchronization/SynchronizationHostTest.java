@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.data.Users;
 
-/** J11–J13: synchronization against the LDAP stand-in, on demand (REST) and as the scheduler runs it. */
+/** Synchronization against the LDAP stand-in, on demand (REST) and as the scheduler runs it. */
 class SynchronizationHostTest extends HostTest {
 
     private static final String CONNECTION = "/rest/admanager/1.0/connection/";

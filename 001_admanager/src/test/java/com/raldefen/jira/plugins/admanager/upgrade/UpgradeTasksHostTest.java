@@ -50,7 +50,7 @@ import standin.data.Workflows;
 import standin.platform.LdapStandIn;
 import standin.platform.PluginAccessorStandIn;
 
-/** J33: the plug-in's upgrade tasks, run by the Jira stand-in as SAL runs them when the plug-in is enabled. */
+/** The plug-in's upgrade tasks, run by the Jira stand-in as SAL runs them when the plug-in is enabled. */
 class UpgradeTasksHostTest extends HostTest {
 
     private static final String BUILD_KEY = "com.raldefen.jira.plugins.ad-integration-manager:build";

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.data.Issues;
 
-/** J27–J30: the JQL functions, the JQL test and the user statistics gadget data over synchronized seed users. */
+/** The JQL functions, the JQL test and the user statistics gadget data over synchronized seed users. */
 class SearchAndReportsHostTest extends HostTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

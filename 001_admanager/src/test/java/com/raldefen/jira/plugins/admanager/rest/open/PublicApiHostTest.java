@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.data.AppProperties;
 
-/** J31 (the public REST API) and J32 (the Java API exported to other plug-ins) on connections synchronized from the LDAP stand-in. */
+/** The public REST API and the Java API exported to other plug-ins, on connections synchronized from the LDAP stand-in. */
 class PublicApiHostTest extends HostTest {
 
     private static final String PUBLIC = "/rest/admanager/1.0/public/";
